@@ -1,0 +1,8 @@
+package solbevan;
+
+/**
+ * Unchecked marker exception with no fields or message of its own.
+ */
+public class SmileyInfoNullException extends RuntimeException
+{
+}
