@@ -181,7 +181,7 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 						box = new SolbeVanSprite(controller, channel, server, cw.getTextPanel(), params);
 						// Private frames get their box attached to the window and starting closed.
 						if (cw instanceof PrivateFrame) { 
-							box.setWindow(cw);
+							box.setChatWindow(cw);
 							box.setOpen(false);
 						} 
 						cw.getTextPanel().addSprite(box);
@@ -303,8 +303,8 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 				// The index must lie within the SMILEY array; otherwise an index exception is
 				// thrown, which the handler here does not catch.
 				short index = ((Protocol)smileyData).getShort("SMILEY_INDEX");
-				smileys[index].featureCommand = ((Protocol)smileyData).getString("FEATURE_CMD");
-				smileys[index].featureName = ((Protocol)smileyData).getString("FEATURE_NAME");
+				smileys[index].image = ((Protocol)smileyData).getString("FEATURE_CMD");
+				smileys[index].caption = ((Protocol)smileyData).getString("FEATURE_NAME");
 				smileys[index].start(((Protocol)smileyData).getLong("FEATURE_COOLDOWN"));
 			}
 			String advertisement = data.getString("ADVERTISEMENT");

@@ -72,13 +72,13 @@ import java.util.WeakHashMap;
 
 import javax.swing.JScrollBar;
 
-import solbevan.TextPanelSolbeVanSprite$Exception;
+import solbevan.TextPanelSolbeVanSpriteException;
 
 /**
  * Smiley box module drawn on its own stage: tab bar, smiley grid, details view,
  * advert text and favorite handling.
  */
-public class SolbeVanModule extends ChatModuleBase implements ImageObserver, AdjustmentListener, SolbeVanView,
+public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, AdjustmentListener, SolbeVanView,
 		KeyEventPostProcessor, SpriteListener, Module, PropertyChangeListener, LayoutItem {
 
 	/** Configuration flags coming from solbevan preferences. */
@@ -313,11 +313,11 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
         try {
             TAB_IMAGE_OVERRIDES.put("Favs", "tab_fav-stern");
             TAB_IMAGE_OVERRIDES.put("Pres", "tab_geschenk");
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
-    public SolbeVanModule(SideBarManager controller, Channel ch, Server s, Container parent, Hashtable params) {
+    public SolbeVanSprite(SideBarManager controller, Channel ch, Server s, Container parent, Hashtable params) {
     	super(ch, s, parent, params, 5000);
         this.controller = controller;
 
@@ -941,12 +941,12 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                             sum += tabSprites.get(i).getWidth();
                             // Room needed besides the tabs: 40 px for the options button, 30 px
                             // for the expander once tabs were dropped, and 10 px when docked. The
-                            // inner loop drops the last tab that is not removable and is not the
+                            // inner loop drops the last tab that is not selected and is not the
                             // "Pres" tab; index 0 is never dropped.
                             if (sum + 40 + (removedTabs ? 30 : 0) + (floating ? 0 : 10) > contentWidth) {
                                 for (int y = visibleTabs.size() - 1; y > 0; y--) {
                                     TabSprite ts = visibleTabs.get(y);
-                                    if (!ts.isRemovable() && !"tab:Pres".equals(ts.getID())) {
+                                    if (!ts.isSelected() && !"tab:Pres".equals(ts.getID())) {
                                         visibleTabs.remove(y);
                                         removedTabs = true;
                                         ok = false;
@@ -1030,7 +1030,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             } else {
                 butt.addAnimationStep(new AnimationStep(0, 0, 0, 0));
             }
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1041,7 +1041,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
         try {
             return super.display instanceof TextPanel ? ctos.getChannelButtonManager().getChannelButtonOffset(getClientLevel(),
                     Orientation.Horizontal, (TextPanel) super.display) : 0;
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
             return 0;
         }
     }
@@ -1064,7 +1064,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 // round up to whole smiley columns
                 updateLayout(width + (SMILEY_WIDTH + SMALL_GAP - (width - SCROLL_INSET) % (SMILEY_WIDTH + SMALL_GAP)), contentHeight);
             }
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1299,10 +1299,10 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             boolean on = true;
             for (String id : selectedSmileys) {
                 SideBarEntry entry = controller.getEntry(id);
-                if (entry == SideBarManager.EMPTY_ENTRY) {
+                if (entry == SideBarManager.errorEntry) {
                     continue;
                 }
-                on = entry.favorite;
+                on = entry.active;
                 if (!on) {
                     break;
                 }
@@ -1334,7 +1334,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
         try {
             selectedSmileys.clear();
             refreshSelection();
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1386,7 +1386,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             }
 
             updateFavoriteButton();
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1523,8 +1523,8 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                         controller.forwardToHandler("select");
                     } else if (shift && left) {
                         // add feature
-                        if (entry.feature != null) {
-                            insertText(" " + entry.feature, true, true, true);
+                        if (entry.image != null) {
+                            insertText(" " + entry.image, true, true, true);
                         }
 
                         controller.forwardToHandler("feature");
@@ -1558,7 +1558,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                         }
                     } else if (middle) {
                         // change favorite status
-                        setFavorite(!entry.favorite, key);
+                        setFavorite(!entry.active, key);
                     } else if (right) {
                         setDetailSmiley(id);
                     }
@@ -1585,14 +1585,14 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                     super.actionPerformed(ae);
                 }
             }
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
     private final KImage loadImage(final String url) {
         try {
             return ctos.getImageFromCacheOrInitAsyncLoading(url, super.stage);
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
             return null;
         }
     }
@@ -1606,7 +1606,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             } else {
                 getChannel().pasteTextInTextField(val, leftSpace, rightSpace, send);
             }
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1631,7 +1631,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
         try {
             super.stage.setDebug(!super.stage.isDebug());
             layoutContent(0);
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1640,7 +1640,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             Set<String> selection = new HashSet<String>();
             selection.add(id);
             setFavorites(on, selection);
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1656,7 +1656,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
 
             SideBarEntry entry = controller.getEntry(key);
             if (entry != null) {
-                entry.favorite = on;
+                entry.active = on;
             }
         }
 
@@ -1692,7 +1692,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 String id = key.substring(key.indexOf(ID_SEPARATOR) + 1);
                 for (Iterator<SideBarEntry> it = tmps.iterator(); it.hasNext();) {
                     SideBarEntry entry = it.next();
-                    if (id.equals(entry.code)) {
+                    if (id.equals(entry.key)) {
                         it.remove();
                     }
                 }
@@ -1735,7 +1735,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
     private final void sendShowCommand() {
         try {
             getChannel().sendMsg("/code #sb", false, true);
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1792,7 +1792,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             detailsVisible = true;
             updateDetailLayout();
             controller.forwardToHandler("details");
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1802,7 +1802,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             detailsVisible = false;
             ((TextPanelSprite) super.stage.getSprite(DETAILS_ID)).getPanel().clear();
             updateDetailLayout();
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1824,8 +1824,8 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
         TabSprite ts = (TabSprite) super.stage.getSprite(prefixedKey);
 
         // A tab click is handled only when details are open, the sprite is missing, or the tab is
-        // not removable. tabs built in loadTabs are all marked removable.
-        if (detailsVisible || ts == null || !ts.isRemovable()) {
+        // not selected.
+        if (detailsVisible || ts == null || !ts.isSelected()) {
             for (TabSprite tabSprite : tabSprites) {
                 tabSprite.setSelected(prefixedKey.equals(tabSprite.getID()));
             }
@@ -1840,7 +1840,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 selectTab(TAB_PREFIX + tabName);
                 refreshLayout(true);
             }
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -1883,7 +1883,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             final Cursor MOVING_CURSOR = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
             KImage loadingIndicator = loadImage(LOAD_INDICATOR_PATH);
 
-            String lastSection = null;
+            String lastSection = "?";
             boolean featureSection = false;
             boolean compactFeatures = false;
             int textWidth = contentWidth - SCROLL_INSET;
@@ -1892,7 +1892,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             for (SideBarEntry entry : entries) {
                 // Entries with code "sec" or "section" are section headers; everything else is a
                 // smiley or a feature.
-                if (!"sec".equals(entry.code) && !"section".equals(entry.code)) {
+                if (!"sec".equals(entry.key) && !"section".equals(entry.key)) {
                     // In section "F", all features share one auto-height text panel. Later entries
                     // are appended after a "##" separator.
                     if (featureSection && compactFeatures) {
@@ -1924,7 +1924,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                                 public void componentResized(ComponentEvent e) {
                                     try {
                                         layoutContent(0);
-                                    } catch (TextPanelSolbeVanSprite$Exception e1) {
+                                    } catch (TextPanelSolbeVanSpriteException e1) {
                                     }
                                 }
                             });
@@ -1933,22 +1933,22 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                         }
 
                         sb.append("°+0010>bullet2.png<°  ");
-                        sb.append("°B>_h").append(DurationFormatter.encode(entry.featureName));
-                        sb.append("|/tf-overrides ").append(DurationFormatter.encode(entry.feature));
-                        sb.append("|/sb-show-details Feature:").append(DurationFormatter.encode(entry.featureName));
+                        sb.append("°B>_h").append(DurationFormatter.encode(entry.caption));
+                        sb.append("|/tf-overrides ").append(DurationFormatter.encode(entry.image));
+                        sb.append("|/sb-show-details Feature:").append(DurationFormatter.encode(entry.caption));
                         sb.append("<K°");
 
                         long remaining = entry.getRemainingMillis();
                         if (remaining > 0L) {
                             sb.append(" (°>{countdown}time=" + remaining + "|format=DE|timeUpText=bereit<°)");
                         }
-                        sb.append(" °[198,198,230]°_(").append(entry.count).append("x)_");
+                        sb.append(" °[198,198,230]°_(").append(entry.kind).append("x)_");
 
                         featureSprite.getPanel().print(sb.toString(), false, false);
                     } else {
                         // Sprite ids are built from the section name and code. The same code can
                         // appear in several sections without clashing.
-                        String key = lastSection + ID_SEPARATOR + entry.code;
+                        String key = lastSection + ID_SEPARATOR + entry.key;
 
                         AnimatedSprite sprite = new AnimatedSprite(Z_SMILEY, SMILEY_PREFIX + key, PICS_DIR, entry.getRawSegments(),
                                 entry.getPathSegments(), ctos);
@@ -1988,14 +1988,14 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                             tp.setDragging(false);
                             tp.setBackgroundColor(Color.YELLOW);
                             tp.inhalt.setRepaintComponent(super.stage.getRepaintComponent());
-                            if (entry.feature != null && entry.featureName != null) {
+                            if (entry.image != null && entry.caption != null) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("°+9006>{table|0|middle,w1}<>transparent1x1...w_1.h_42.gif<>{tc}<°");
-                                sb.append("°B>_h").append(DurationFormatter.encode(entry.featureName));
-                                sb.append("|/tf-overrides ").append(DurationFormatter.encode(entry.feature));
-                                sb.append("|/sb-show-details ").append(DurationFormatter.encode(entry.code));
+                                sb.append("°B>_h").append(DurationFormatter.encode(entry.caption));
+                                sb.append("|/tf-overrides ").append(DurationFormatter.encode(entry.image));
+                                sb.append("|/sb-show-details ").append(DurationFormatter.encode(entry.key));
                                 sb.append("<K°");
-                                sb.append(" °[198,198,230]°_(").append(entry.count).append("x)_");
+                                sb.append(" °[198,198,230]°_(").append(entry.kind).append("x)_");
                                 long remaining = entry.getRemainingMillis();
                                 if (remaining > 0L) {
                                     sb.append("#°K°Wieder verwendbar in ");
@@ -2021,7 +2021,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                     compactFeatures = "F".equals(lastSection);
                     // The entry count is reused as the header height in px. 0 or less means the
                     // section has no header sprite.
-                    byte headerHeight = entry.count;
+                    byte headerHeight = entry.kind;
                     featureSection = "Features".equals(entry.getPath());
                     if (headerHeight > 0) {
                         TextPanelSprite sectionSprite = new TextPanelSprite(Z_SMILEY, ctos, SECTION_PREFIX + entry.name, textWidth,
@@ -2070,7 +2070,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             divider.setGroupID(CONTENT_GROUP);
             super.stage.addSpriteDelayed(divider);
             sprites.add(divider);
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2082,11 +2082,11 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 public void run() {
                     try {
                         refreshLayout(false);
-                    } catch (TextPanelSolbeVanSprite$Exception e) {
+                    } catch (TextPanelSolbeVanSpriteException e) {
                     }
                 }
             });
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2130,7 +2130,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                     }
                 }
             });
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2139,7 +2139,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             this.detailSmiley = smiley;
 
             controller.requestTabDetail(smiley);
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2191,11 +2191,11 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 public void run() {
                     try {
                         reload();
-                    } catch (TextPanelSolbeVanSprite$Exception e) {
+                    } catch (TextPanelSolbeVanSpriteException e) {
                     }
                 }
             });
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2245,7 +2245,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
 
     private final void loadSettings() {
         try {
-            closeOnSmileyClick = controller.isCloseOnSmileyClick();
+            closeOnSmileyClick = controller.isFeaturesVisible();
             alternateBackground = controller.isFeaturesVisible();
 
             // This one controller flag switches all effects and animation speeds together.
@@ -2258,7 +2258,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             favEffectEnabled = performanceMode;
             BoxSprite bs = (BoxSprite) super.stage.getSprite(BOX_ID);
             bs.setBackground(getBackgroundBox());
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2297,7 +2297,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             int i = -1;
             for (int j = 0; j < backup.length; j++) {
                 SideBarEntry e2 = backup[j];
-                String path = e2.category + ID_SEPARATOR + e2.code;
+                String path = e2.section + ID_SEPARATOR + e2.key;
 
                 // collect the moved entries
                 if (smileys.contains(path)) {
@@ -2317,7 +2317,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 boolean added = false;
                 for (int j = 0; j < backup.length; j++) {
                     SideBarEntry e2 = backup[j];
-                    String path = e2.category + ID_SEPARATOR + e2.code;
+                    String path = e2.section + ID_SEPARATOR + e2.key;
 
                     // insert at position
                     if (i == collected.size()) {
@@ -2341,10 +2341,10 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
 
                 List<Sprite> sprites3 = new ArrayList<Sprite>();
                 for (SideBarEntry entry : collected) {
-                    if ("sec".equals(entry.code) && !"section".equals(entry.code)) {
+                    if ("sec".equals(entry.key) && !"section".equals(entry.key)) {
                         continue;
                     }
-                    String path = SMILEY_PREFIX + entry.category + ID_SEPARATOR + entry.code;
+                    String path = SMILEY_PREFIX + entry.section + ID_SEPARATOR + entry.key;
                     Sprite sprite = super.stage.getSprite(path);
                     if (sprite == null) {
                         GroupChat.debug("sprite is null: " + path);
@@ -2366,7 +2366,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 // order differs from the one before the drag. Then the baseline is cleared.
                 if (previousSmileyEntries != null && previousSmileyEntries.length > selectedIndex
                         && selectedIndex >= 0 && !Arrays.equals(previousSmileyEntries, smileyEntries)) {
-                    controller.reorderFavorites(reorderedSmileys, previousSmileyEntries[selectedIndex].code);
+                    controller.reorderFavorites(reorderedSmileys, previousSmileyEntries[selectedIndex].key);
 
                     // reset
                     previousSmileyEntries = null;
@@ -2381,7 +2381,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
 
             mouseIndicator.cancelAnimationSteps();
             mouseIndicator.addAnimationStep(new DelayedMoveStep(0, 0, false));
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2390,7 +2390,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             ButtonSprite mouseIndicator = (ButtonSprite) super.stage.getSprite(MOUSE_INDICATOR_ID);
             mouseIndicator.setImage(loadImage(img));
             mouseIndicator.addAnimationStep(new AnimationStep(0, wx, wy, 255));
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2417,7 +2417,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                     loadImage(SOLBEVAN_PICS_DIR + TAB_IMAGE_BASE + UNDERSCORE + type + UNDERSCORE + LEFT_SUFFIX),
                     loadImage(SOLBEVAN_PICS_DIR + centerBase + UNDERSCORE + type + UNDERSCORE + CENTER_SUFFIX),
                     loadImage(SOLBEVAN_PICS_DIR + TAB_IMAGE_BASE + UNDERSCORE + type + UNDERSCORE + RIGHT_SUFFIX) };
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
             return null;
         }
     }
@@ -2432,7 +2432,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             Component domValue = ((ScrollbarSprite) super.stage.getSprite(SCROLLBAR_ID)).getScrollBar();
             domValue.invalidate();
             domValue.repaint();
-        } catch (TextPanelSolbeVanSprite$Exception e2) {
+        } catch (TextPanelSolbeVanSpriteException e2) {
         }
     }
 
@@ -2473,12 +2473,12 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                     sb.append(g.replace(UNDERSCORE, UNDERSCORE + UNDERSCORE));
                 }
             } else if (shift) {
-                if (entry.feature == null) {
+                if (entry.image == null) {
                     sb.append("°O°_Kein Feature ...");
                 } else {
                     sb.append("°K°_Feature: ");
                     sb.append("°B°");
-                    sb.append(entry.feature);
+                    sb.append(entry.image);
                 }
             } else {
                 // truncate description
@@ -2486,7 +2486,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                         GuiUtil.getFont(true, false, 13), "...");
                 sb.append("_");
                 sb.append(descr);
-                sb.append("°[96,96,96]° (" + entry.count + "x)");
+                sb.append("°[96,96,96]° (" + entry.kind + "x)");
                 if (super.stage.isDebug()) {
                     // frames and size of each image
                     Set<KImage> s = new LinkedHashSet<KImage>();
@@ -2513,7 +2513,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             }
 
             setStatusText(sb.toString());
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2548,7 +2548,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             super.stage.getSprite(STATUS_BAR_ID).setMouseEventListener(windowDragListener);
 
             loadTabs();
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2603,7 +2603,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
         try {
             GroupChat.debug("INIT ?!?!?!" + raw);
             return false;
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
             return false;
         }
     }
@@ -2611,7 +2611,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
 	public void treat(Protocol p) {
         try {
             GroupChat.debug("TREAT ?!?!?!" + p);
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2647,7 +2647,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
             }
 
             return super.getParentFrame();
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
             return null;
         }
     }
@@ -2664,7 +2664,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 public void run() {
                     try {
                         refreshLayout(true);
-                    } catch (TextPanelSolbeVanSprite$Exception e) {
+                    } catch (TextPanelSolbeVanSpriteException e) {
                     }
                 }
             }));
@@ -2682,7 +2682,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
 	public String getName() {
         try {
             return ClientState.current.name();
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
             return null;
         }
     }
@@ -2701,7 +2701,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
 	public void setChatWindow(ChatWindow chatWindow) {
         try {
             this.chatWindow = chatWindow;
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
@@ -2715,7 +2715,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
 	public byte getClientLevel() {
         try {
             return ClientState.current.getLevel();
-        } catch (TextPanelSolbeVanSprite$Exception e) {
+        } catch (TextPanelSolbeVanSpriteException e) {
             return 0;
         }
     }
@@ -2771,7 +2771,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 Sprite source = (Sprite) event.getSource();
                 source.setMouseCursor(previousCursor);
                 source.setDragCursor(previousDragCursor);
-            } catch (TextPanelSolbeVanSprite$Exception e) {
+            } catch (TextPanelSolbeVanSpriteException e) {
             }
         }
 
@@ -2872,7 +2872,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 pressY = event.getY();
                 startWidth = contentWidth;
                 startHeight = contentHeight;
-            } catch (TextPanelSolbeVanSprite$Exception e) {
+            } catch (TextPanelSolbeVanSpriteException e) {
             }
         }
 
@@ -2962,7 +2962,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                     return id != null && id.startsWith(SMILEY_PREFIX);
                 }
                 return false;
-            } catch (TextPanelSolbeVanSprite$Exception e) {
+            } catch (TextPanelSolbeVanSpriteException e) {
                 return false;
             }
         }
@@ -2984,7 +2984,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 boolean shift = (event.getModifiers() & InputEvent.SHIFT_MASK) != 0;
                 hoveredSmiley = (AnimatedSprite) event.getSource();
                 updateHoverInfo(shift, alt, ctrl);
-            } catch (TextPanelSolbeVanSprite$Exception e) {
+            } catch (TextPanelSolbeVanSpriteException e) {
             }
         }
 
@@ -2994,7 +2994,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 hoveredSmiley = null;
                 setStatusText(null);
                 hideMouseIndicator();
-            } catch (TextPanelSolbeVanSprite$Exception e) {
+            } catch (TextPanelSolbeVanSpriteException e) {
             }
         }
 
@@ -3012,7 +3012,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                 handleDrag(event, true);
                 // -2 marks that no reorder is under way, so the next drag starts fresh.
                 selectedIndex = -2;
-            } catch (TextPanelSolbeVanSprite$Exception e) {
+            } catch (TextPanelSolbeVanSpriteException e) {
             }
         }
 
@@ -3020,7 +3020,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
         public void mouseDragged(MouseEvent event) {
             try {
                 handleDrag(event, false);
-            } catch (TextPanelSolbeVanSprite$Exception e) {
+            } catch (TextPanelSolbeVanSpriteException e) {
             }
         }
 
@@ -3093,7 +3093,7 @@ public class SolbeVanModule extends ChatModuleBase implements ImageObserver, Adj
                         }
                     }
                 }
-            } catch (TextPanelSolbeVanSprite$Exception e) {
+            } catch (TextPanelSolbeVanSpriteException e) {
             }
         }
 
