@@ -17,6 +17,7 @@ public class DemoStage extends ChatModuleBase {
 
 	public DemoStage(Channel c, Server s, Hashtable params) {
 		super(c, s, c.getTextPanel(), params, 0);
+		stage.addActionListener(this);
 
 		for (int i = 0; i < sprites.length; ++i) {
 			AnimatedSprite man = new AnimatedSprite(0, "MI" + i, "pics",
