@@ -938,7 +938,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                         boolean ok = true;
                         int sum = 0;
                         fit: for (int i = 0; i < visibleTabs.size(); i++) {
-                            sum += tabSprites.get(i).getWidth();
+                            sum += visibleTabs.get(i).getWidth();
                             // Room needed besides the tabs: 40 px for the options button, 30 px
                             // for the expander once tabs were dropped, and 10 px when docked. The
                             // inner loop drops the last tab that is not selected and is not the

@@ -133,22 +133,20 @@ public class BoxTest extends Host {
 
 	@Test
 	public void tabsThatDontFitHideBehindTheExpander() throws Exception {
-		treat(tabs("Standard", "Lustiges", "Tierisches", "Liebe", "Favs"));
+		treat(tabs("Eins", "Zwei", "Tierisches und Lustiges und mehr", "Liebe"));
 		type(channel, "/sb-show");
 		SolbeVanSprite box = box(channel);
 		type(channel, "/sb-open-tab Liebe");
-		int hidden = 0;
-		for (String tab : new String[] { "Standard", "Lustiges", "Tierisches", "Liebe", "Favs" }) {
-			hidden += sprite(box, "tab:" + tab).getVisibleOpacity() == 0 ? 1 : 0;
+		assertEquals(0, sprite(box, "tab:Tierisches und Lustiges und mehr").getVisibleOpacity());
+		for (String tab : new String[] { "Eins", "Zwei", "Liebe" }) {
+			assertEquals(tab, 255, sprite(box, "tab:" + tab).getVisibleOpacity());
 		}
-		assertTrue(hidden > 0);
-		assertEquals(255, sprite(box, "tab:Standard").getVisibleOpacity());
-		assertEquals(255, sprite(box, "tab:Liebe").getVisibleOpacity());
 		assertEquals(255, sprite(box, "tabExpander").getVisibleOpacity());
 
 		click(box, "tabExpander", LEFT);
 		assertTrue(width(box) > 326);
 		assertTrue(width(box) <= box.stage.getWidth());
+		assertEquals(255, sprite(box, "tab:Tierisches und Lustiges und mehr").getVisibleOpacity());
 	}
 
 	@Test
