@@ -1,14 +1,13 @@
 /* Stand-in for the chat client that loads this module: the client's shared window events, debug output, frame sizing. */
 package base;
 
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.beans.PropertyChangeSupport;
-
-import java.awt.Dimension;
 
 public class GroupChat {
 	public static final PropertyChangeSupport propertySupport = new PropertyChangeSupport(GroupChat.class);
