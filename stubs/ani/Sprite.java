@@ -130,9 +130,13 @@ public class Sprite {
 		this.alignment = alignment;
 	}
 
+	private Sprite group() {
+		return stage == null || groupID == null ? null : stage.getSprite(groupID);
+	}
+
 	/** The position of the alignment point on the stage. */
 	public Point getLocationOnStage() {
-		Sprite group = stage == null || groupID == null ? null : stage.getSprite(groupID);
+		Sprite group = group();
 		Point p = group == null ? new Point() : group.getLocationOnStage();
 		p.translate(x, y);
 		return p;
@@ -140,7 +144,7 @@ public class Sprite {
 
 	/** The opacity with that of its groups applied. */
 	public int getVisibleOpacity() {
-		Sprite group = stage == null || groupID == null ? null : stage.getSprite(groupID);
+		Sprite group = group();
 		return group == null ? opacity : opacity * group.getVisibleOpacity() / 255;
 	}
 

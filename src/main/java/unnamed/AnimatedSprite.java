@@ -7,7 +7,6 @@ import base.KImage;
 import base.module.Server;
 
 import java.awt.Dimension;
-import java.awt.Image;
 import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +60,7 @@ public class AnimatedSprite extends Sprite {
 
 	@Override
 	protected Dimension getContentSize() {
-		Image img = images.isEmpty() ? null : images.get(0).getImage();
-		return img == null ? new Dimension() : new Dimension(img.getWidth(null), img.getHeight(null));
+		return GuiUtil.sizeOf(images.isEmpty() ? null : images.get(0));
 	}
 
 	@Override

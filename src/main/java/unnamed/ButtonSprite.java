@@ -5,7 +5,6 @@ import ani.Sprite;
 import base.KImage;
 
 import java.awt.Dimension;
-import java.awt.Image;
 import java.util.Set;
 
 /**
@@ -41,8 +40,7 @@ public class ButtonSprite extends Sprite {
 
 	@Override
 	protected Dimension getContentSize() {
-		Image img = image == null ? null : image.getImage();
-		return img == null ? new Dimension() : new Dimension(img.getWidth(null), img.getHeight(null));
+		return GuiUtil.sizeOf(image);
 	}
 
 	@Override

@@ -54,6 +54,12 @@ public class SmileyTest extends Host {
 		mouse(box.stage, MouseEvent.MOUSE_RELEASED, (int) to.getCenterX(), (int) to.getCenterY(), LEFT, 1);
 	}
 
+	/** Clicks the box's background below the smileys. */
+	private static void clickBackground(SolbeVanSprite box) throws Exception {
+		Rectangle r = sprite(box, "box").getBounds();
+		click(box.stage, r.x + 20, r.y + 150, LEFT);
+	}
+
 	@Test
 	public void aClickInsertsTheCodeAndClosesWhenAsked() throws Exception {
 		SolbeVanSprite box = openBox();
@@ -78,8 +84,7 @@ public class SmileyTest extends Host {
 		assertEquals(128, ((AnimatedSprite) sprite(box, "smi:A:lol")).getOpacity());
 
 		click(box, "smi:A:wink", LEFT | CTRL);
-		Rectangle r = sprite(box, "box").getBounds();
-		click(box.stage, r.x + 20, r.y + 150, LEFT);
+		clickBackground(box);
 		assertNull(sprite(box, "sel:A:wink"));
 	}
 
@@ -116,8 +121,7 @@ public class SmileyTest extends Host {
 		click(box, "favorite", LEFT);
 		assertTrue(lastLine().matches("/code -SB (lol wink|wink lol)"));
 
-		Rectangle r = sprite(box, "box").getBounds();
-		click(box.stage, r.x + 20, r.y + 150, LEFT);
+		clickBackground(box);
 		drag(box, "smi:A:cool", "tab:Favs");
 		assertEquals("/code +SB cool", lastLine());
 
