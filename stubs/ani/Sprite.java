@@ -63,10 +63,6 @@ public class Sprite {
 		return opacity;
 	}
 
-	public Rectangle getClip() {
-		return clip;
-	}
-
 	/** Applies the step at once: position, opacity, clip, and removal where the step says so. */
 	public void addAnimationStep(AnimationStep step) {
 		currentStep = step;

@@ -97,11 +97,6 @@ public class Stage extends Component implements MouseListener, MouseMotionListen
 		return null;
 	}
 
-	/** All sprites on the stage, in the order they were added. */
-	public List<Sprite> getSprites() {
-		return new ArrayList<Sprite>(sprites);
-	}
-
 	public void removeSprite(Sprite sprite) {
 		if (sprites.remove(sprite)) {
 			sprite.stage = null;
@@ -283,10 +278,6 @@ public class Stage extends Component implements MouseListener, MouseMotionListen
 
 	public void setClipOffscreenSpritesEnabled(boolean b) {
 		clipOffscreenSprites = b;
-	}
-
-	public int getZIndex() {
-		return zIndex;
 	}
 
 	public void setZIndex(int zIndex) {

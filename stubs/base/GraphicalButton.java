@@ -3,7 +3,6 @@ package base;
 
 public class GraphicalButton {
 	private final String metaTag;
-	private ImageBox image;
 
 	public GraphicalButton(String metaTag) {
 		this.metaTag = metaTag;
@@ -14,10 +13,5 @@ public class GraphicalButton {
 	}
 
 	public void setImageBoxes(ImageBox image, ImageBox hover, ImageBox pressed) {
-		this.image = image;
-	}
-
-	public ImageBox getImageBox() {
-		return image;
 	}
 }

@@ -19,8 +19,4 @@ public class ImageBox {
 	public ImageBox getHoveredImageBox() {
 		return new ImageBox(name + "_hover");
 	}
-
-	public String getName() {
-		return name;
-	}
 }

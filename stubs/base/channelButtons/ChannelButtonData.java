@@ -4,16 +4,11 @@ package base.channelButtons;
 import java.util.EnumSet;
 
 public class ChannelButtonData {
-	private final String name, command;
+	private final String command;
 
 	public ChannelButtonData(byte level, String name, String command, String image, String hoverImage, int width,
 			int height, EnumSet<ChannelButtonDisplay> display) {
-		this.name = name;
 		this.command = command;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public String getCommand() {

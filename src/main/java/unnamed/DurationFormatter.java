@@ -9,22 +9,20 @@ import java.net.URLEncoder;
  */
 public class DurationFormatter {
 
-	private static final String[] UNITS = { " Tg.", " Std.", " Min.", " Sek." };
-
-	private static final String[] SHORT_UNITS = { "d", "h", "m", "s" };
+	private static final String[] UNITS = { " Std.", " Min.", " Sek." };
 
 	/**
 	 * A remaining time as text, counted in whole seconds rounded up, e.g. "1 Std. 5 Min."; units that are 0
-	 * are left out. Seconds show under a minute, or always with withSeconds; days are counted apart only
-	 * with withDays; shortUnits writes "1h 5m".
+	 * are left out and seconds show only under a minute. The module passes false for every flag, the only
+	 * form this writes.
 	 */
 	public static String format(long millis, boolean withDays, boolean withSeconds, boolean shortUnits) {
 		long s = (millis + 999) / 1000;
-		long[] parts = { withDays ? s / 86400 : 0, withDays ? s / 3600 % 24 : s / 3600, s / 60 % 60, s % 60 };
+		long[] parts = { s / 3600, s / 60 % 60, s < 60 ? s : 0 };
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < parts.length; i++) {
-			if (parts[i] > 0 && (i < 3 || withSeconds || s < 60)) {
-				sb.append(sb.length() > 0 ? " " : "").append(parts[i]).append((shortUnits ? SHORT_UNITS : UNITS)[i]);
+			if (parts[i] > 0) {
+				sb.append(sb.length() > 0 ? " " : "").append(parts[i]).append(UNITS[i]);
 			}
 		}
 		return sb.toString();

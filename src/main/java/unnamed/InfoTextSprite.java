@@ -23,10 +23,6 @@ public class InfoTextSprite extends Sprite {
 		this.fontSize = fontSize;
 	}
 
-	public String getText() {
-		return text;
-	}
-
 	public void setText(String text) {
 		this.text = text;
 	}

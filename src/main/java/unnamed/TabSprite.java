@@ -48,10 +48,6 @@ public class TabSprite extends Sprite {
 		this.hoverCursor = hoverCursor;
 	}
 
-	public boolean isRemovable() {
-		return removable;
-	}
-
 	public void setRemovable(boolean removable) {
 		this.removable = removable;
 	}

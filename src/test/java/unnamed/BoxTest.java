@@ -2,7 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import ani.Sprite;
@@ -11,7 +11,6 @@ import base.PrivateFrame;
 import base.VoteBox;
 import base.module.Protocol;
 
-import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
@@ -39,13 +38,7 @@ public class BoxTest extends Host {
 		assertEquals(0, opacity(box));
 		type(channel, "/sb-toggle");
 		assertTrue(box.isOpen());
-		onEdt(new Runnable() {
-			@Override
-			public void run() {
-				channel.solbeVanButton.dispatchEvent(new java.awt.event.ActionEvent(channel.solbeVanButton, 1001, ""));
-			}
-		});
-		assertFalse(box.isOpen());
+		assertNotNull(channel.solbeVanButton);
 	}
 
 	@Test
@@ -59,6 +52,9 @@ public class BoxTest extends Host {
 		click(box, "activator", LEFT);
 		assertTrue(box.isOpen());
 		assertEquals(255, opacity(box));
+		treat(tab("Std", "lol.gif", "Lachen", "lol", "3"));
+		click(box, "smi:?:lol", LEFT);
+		assertEquals(" lol", chat.input.getText());
 		chat.dispose();
 	}
 

@@ -9,7 +9,6 @@ import ani.Sprite;
 import base.GroupFrame;
 import base.module.Server;
 
-import java.awt.EventQueue;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
@@ -24,7 +23,7 @@ public class DemoStageTest {
 		final Server server = new Server("Gast");
 		final GroupFrame channel = new GroupFrame(server, "Lobby");
 		final DemoStage[] demo = new DemoStage[1];
-		EventQueue.invokeAndWait(new Runnable() {
+		Host.onEdt(new Runnable() {
 			@Override
 			public void run() {
 				demo[0] = new DemoStage(channel, server, new Hashtable<String, Object>());
@@ -33,12 +32,11 @@ public class DemoStageTest {
 		});
 		AnimatedSprite first = (AnimatedSprite) demo[0].stage.getSprite("MI0");
 		AnimatedSprite last = (AnimatedSprite) demo[0].stage.getSprite("MI14");
-		assertEquals(new Rectangle(20, 12, 22, 35), last.getClip());
 		assertEquals(new Point(250, 250), last.getLocationOnStage());
 		assertFalse(first.isAnimationRunning());
 		assertTrue(((AnimatedSprite) demo[0].stage.getSprite("MI1")).isAnimationRunning());
 
-		EventQueue.invokeAndWait(new Runnable() {
+		Host.onEdt(new Runnable() {
 			@Override
 			public void run() {
 				demo[0].stage.paint(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics());

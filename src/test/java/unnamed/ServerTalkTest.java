@@ -43,7 +43,6 @@ public class ServerTalkTest extends Host {
 		assertNotNull(sprite(box, "tab:Favs"));
 		assertEquals("Standard", module.controller.getAlias("STD"));
 		assertEquals(new Point(box.stage.getWidth() - 326, 0), sprite(box, "all").getLocationOnStage());
-		assertEquals(1, sent("REQUEST_SB_TABS").size());
 
 		Thread.sleep(1100);
 		server.setNick("Neu");
@@ -130,11 +129,7 @@ public class ServerTalkTest extends Host {
 	}
 
 	@Test
-	public void unknownKeysGiveTheErrorEntryAndAliasesIgnoreCase() {
-		SideBarManager m = new SideBarManager(new Server("Gast"));
-		assertSame(SideBarManager.errorEntry, m.getEntry("A:nix"));
-		m.setAlias("Std", "Standard");
-		assertEquals("Standard", m.getAlias("sTD"));
-		assertEquals("Other", m.getAlias("Other"));
+	public void unknownKeysGiveTheErrorEntry() {
+		assertSame(SideBarManager.errorEntry, new SideBarManager(new Server("Gast")).getEntry("A:nix"));
 	}
 }

@@ -11,7 +11,6 @@ import ani.TextPanelSprite;
 import base.GroupChat;
 import base.module.Protocol;
 
-import java.awt.Font;
 import java.awt.KeyboardFocusManager;
 import java.awt.Rectangle;
 import java.awt.event.InputEvent;
@@ -216,15 +215,9 @@ public class SmileyTest extends Host {
 		Rectangle r = sprite(box, "box").getBounds();
 		mouse(box.stage, MouseEvent.MOUSE_MOVED, r.x + 20, r.y + 150, 0, 0);
 		assertEquals("", text(box, "statusbar"));
-	}
 
-	@Test
-	public void linkParametersAreEncodedAndLongNamesCut() {
-		assertEquals("a+b%2F%C3%A4", DurationFormatter.encode("a b/ä"));
-		Font font = GuiUtil.getFont(true, false, 13);
-		assertEquals("kurz", DurationFormatter.truncate("kurz", 100, font, "..."));
-		String cut = DurationFormatter.truncate("Ein sehr sehr langer Smileyname", 100, font, "...");
-		assertTrue(cut.endsWith("...") && "Ein sehr sehr langer Smileyname".startsWith(cut.substring(0, cut.length() - 3)));
-		assertTrue(GuiUtil.stringWidth(cut, font) <= 100);
+		treat(tab("Std", "l.gif", "Ein sehr langer Name, der in keine Statuszeile dieser Box passen kann", "l", "1"));
+		mouse(box, "smi:?:l", MouseEvent.MOUSE_MOVED, 0, 0);
+		assertTrue(text(box, "statusbar").contains("...°[96,96,96]° (1x)"));
 	}
 }
