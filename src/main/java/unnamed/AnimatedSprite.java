@@ -25,6 +25,8 @@ public class AnimatedSprite extends Sprite {
 	private long delay;
 	private long interval;
 	private long animationEnd;
+	/** Applied on top of the opacity that the steps give. */
+	private int ownOpacity = 255;
 
 	public AnimatedSprite(int z, String id, String directory, String[] rawSegments, String[] pathSegments, Server server) {
 		super(z, id);
@@ -78,7 +80,17 @@ public class AnimatedSprite extends Sprite {
 	}
 
 	public void setOpacity(int opacity) {
-		this.opacity = opacity;
+		ownOpacity = opacity;
+	}
+
+	@Override
+	public int getOpacity() {
+		return super.getOpacity() * ownOpacity / 255;
+	}
+
+	@Override
+	public int getVisibleOpacity() {
+		return super.getVisibleOpacity() * ownOpacity / 255;
 	}
 
 	public void setLoadingImage(KImage loadingImage) {

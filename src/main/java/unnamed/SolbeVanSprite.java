@@ -597,6 +597,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         super.stage.addSprite(favoriteButton);
         layout.add(favoriteButton, new Object[] { Orientation.Horizontal, "RELATIVE", "FIX_PREFERRED_SIZE" });
         layout.doLayout();
+        updateFavoriteButton();
     }
 
     private final void loadTabs() {
@@ -1062,7 +1063,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             } else {
                 int width = w + 50;
                 // round up to whole smiley columns
-                updateLayout(width + (SMILEY_WIDTH + SMALL_GAP - (width - SCROLL_INSET) % (SMILEY_WIDTH + SMALL_GAP)), contentHeight);
+                updateLayout(width + (SMILEY_WIDTH + SMALL_GAP - (width - initialWidth) % (SMILEY_WIDTH + SMALL_GAP)), contentHeight);
             }
         } catch (TextPanelSolbeVanSpriteException e) {
         }
@@ -1152,7 +1153,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     ts.addAnimationStep(new AnimationStep(0, 0, tmpY));
                 } else if (id.startsWith(SECTION_PREFIX)) {
                     // A section header starts a new row unless the row just began.
-                    if (tmpY > 0 && tmpX > 0) {
+                    if (tmpX > 0) {
                         tmpY += SMILEY_HEIGHT + SMALL_GAP;
                     }
                     ts.setSize(contentWidth - SCROLL_INSET, -1);
@@ -2363,14 +2364,15 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         } finally {
             if (allowServerSending) {
                 // The server is told only on release, only with a valid index, and only if the
-                // order differs from the one before the drag. Then the baseline is cleared.
+                // order differs from the one before the drag. The baseline is cleared at every
+                // release.
                 if (previousSmileyEntries != null && previousSmileyEntries.length > selectedIndex
                         && selectedIndex >= 0 && !Arrays.equals(previousSmileyEntries, smileyEntries)) {
                     controller.reorderFavorites(reorderedSmileys, previousSmileyEntries[selectedIndex].key);
-
-                    // reset
-                    previousSmileyEntries = null;
                 }
+
+                // reset
+                previousSmileyEntries = null;
             }
         }
     }

@@ -129,18 +129,20 @@ public class BoxTest extends Host {
 
 	@Test
 	public void tabsThatDontFitHideBehindTheExpander() throws Exception {
-		treat(tabs("Eins", "Zwei", "Tierisches und Lustiges und mehr", "Liebe"));
+		String[] names = { "Eins", "Zwei", "Tierisches und Lustiges und mehr", "Liebe & Herz" };
+		treat(tabs(names));
 		type(channel, "/sb-show");
 		SolbeVanSprite box = box(channel);
-		type(channel, "/sb-open-tab Liebe");
-		assertEquals(0, sprite(box, "tab:Tierisches und Lustiges und mehr").getVisibleOpacity());
-		for (String tab : new String[] { "Eins", "Zwei", "Liebe" }) {
-			assertEquals(tab, 255, sprite(box, "tab:" + tab).getVisibleOpacity());
+		type(channel, "/sb-open-tab Liebe & Herz");
+		int tabsWidth = 0;
+		for (String tab : names) {
+			assertEquals(tab, tab.startsWith("Tier") ? 0 : 255, sprite(box, "tab:" + tab).getVisibleOpacity());
+			tabsWidth += sprite(box, "tab:" + tab).getWidth();
 		}
 		assertEquals(255, sprite(box, "tabExpander").getVisibleOpacity());
 
 		click(box, "tabExpander", LEFT);
-		assertTrue(width(box) > 326);
+		assertTrue(width(box) >= tabsWidth + 50);
 		assertTrue(width(box) <= box.stage.getWidth());
 		assertEquals(255, sprite(box, "tab:Tierisches und Lustiges und mehr").getVisibleOpacity());
 	}
@@ -151,15 +153,17 @@ public class BoxTest extends Host {
 		type(channel, "/sb-show");
 		Protocol p = tab("Std", "lol.gif", "Lachen", "s0", "1");
 		for (int i = 1; i < 20; i++) {
-			p.addToArray("SMILEY", tab("x", i == 5 ? "Kopf" : "a.gif", "B", i == 5 ? "sec" : "s" + i, "20")
+			p.addToArray("SMILEY", tab("x", i == 3 ? "Kopf" : "a.gif", "B", i == 3 ? "sec" : "s" + i, "20")
 					.getArray("SMILEY").get(0));
 		}
 		treat(p);
 		SolbeVanSprite box = box(channel);
 		int y0 = sprite(box, "smi:?:s0").getBounds().y;
-		assertEquals(y0, sprite(box, "smi:?:s3").getBounds().y);
-		assertEquals(y0 + 46, sprite(box, "smi:?:s4").getBounds().y);
-		assertTrue(sprite(box, "smi:B:s6").getBounds().y > y0 + 46);
+		assertEquals(y0, sprite(box, "smi:?:s2").getBounds().y);
+		int y1 = sprite(box, "smi:B:s4").getBounds().y;
+		assertTrue(sprite(box, "sec:B").getBounds().y >= y0 + 46 && y1 > sprite(box, "sec:B").getBounds().y);
+		assertEquals(y1, sprite(box, "smi:B:s7").getBounds().y);
+		assertEquals(y1 + 46, sprite(box, "smi:B:s8").getBounds().y);
 		assertEquals(255, sprite(box, "scrollbar").getVisibleOpacity());
 
 		Rectangle r = sprite(box, "smi:?:s0").getBounds();

@@ -72,19 +72,29 @@ public class SmileyTest extends Host {
 		assertFalse(box.isOpen());
 	}
 
+	/** The opacities of lol, wink and cool. */
+	private static String opacities(SolbeVanSprite box) {
+		String s = "";
+		for (String id : new String[] { "lol", "wink", "cool" }) {
+			s += " " + sprite(box, "smi:A:" + id).getVisibleOpacity();
+		}
+		return s.trim();
+	}
+
 	@Test
 	public void ctrlClickTogglesTheSelectionAndTheBackgroundClearsIt() throws Exception {
 		SolbeVanSprite box = openBox();
 		click(box, "smi:A:lol", LEFT | CTRL);
 		assertNotNull(sprite(box, "sel:A:lol"));
-		assertEquals(255, ((AnimatedSprite) sprite(box, "smi:A:lol")).getOpacity());
+		assertEquals("255 128 128", opacities(box));
 		click(box, "smi:A:lol", LEFT | CTRL);
 		assertNull(sprite(box, "sel:A:lol"));
-		assertEquals(128, ((AnimatedSprite) sprite(box, "smi:A:lol")).getOpacity());
+		assertEquals("128 128 128", opacities(box));
 
 		click(box, "smi:A:wink", LEFT | CTRL);
 		clickBackground(box);
 		assertNull(sprite(box, "sel:A:wink"));
+		assertEquals("128 128 128", opacities(box));
 	}
 
 	@Test
@@ -117,6 +127,7 @@ public class SmileyTest extends Host {
 		click(box, "smi:A:wink", LEFT | CTRL);
 		click(box, "favorite", LEFT);
 		assertTrue(lastLine().matches("/code \\+SB (lol wink|wink lol)"));
+		treat(tabs("Std", "Favs"));
 		click(box, "favorite", LEFT);
 		assertTrue(lastLine().matches("/code -SB (lol wink|wink lol)"));
 
@@ -131,31 +142,32 @@ public class SmileyTest extends Host {
 	private SolbeVanSprite openFavs() throws Exception {
 		SolbeVanSprite box = openBox();
 		type(channel, "/sb-open-tab Favs");
-		treat(tab("Favs", "Kopf", "F", "sec", "20", "a.gif", "A", "a", "1", "b.gif", "B", "b", "1", "c.gif", "C", "c", "1"));
+		treat(tab("Favs", "a.gif", "A", "a", "1", "b.gif", "B", "b", "1", "c.gif", "C", "c", "1"));
 		return box;
 	}
 
 	@Test
 	public void draggingOutOfFavsUnstarsAndDropsTheSmiley() throws Exception {
 		SolbeVanSprite box = openFavs();
-		drag(box, "smi:F:a", "tab:Std");
+		drag(box, "smi:?:a", "tab:Std");
 		assertEquals("/code -SB a", lastLine());
-		assertNull(sprite(box, "smi:F:a"));
-		assertEquals(3, module.controller.getTab("Favs").length);
+		assertNull(sprite(box, "smi:?:a"));
+		assertEquals(2, module.controller.getTab("Favs").length);
 	}
 
 	@Test
 	public void reorderingFavsTellsTheServerWhereTheSmileyWent() throws Exception {
 		SolbeVanSprite box = openFavs();
-		drag(box, "smi:F:b", "smi:F:b");
+		drag(box, "smi:?:b", "smi:?:b");
 		assertTrue(sent("REORDER_FAVORITES").isEmpty());
+		click(box, "smi:?:a", InputEvent.BUTTON2_MASK);
 
-		drag(box, "smi:F:c", "smi:F:a");
+		drag(box, "smi:?:c", "smi:?:b");
 		Protocol p = sent("REORDER_FAVORITES").get(0);
 		assertEquals("[c]", p.getArray("REPLACEMENT").toString());
-		assertEquals("a", p.getString("TARGET_REPLACEMENT"));
+		assertEquals("b", p.getString("TARGET_REPLACEMENT"));
 		SideBarEntry[] favs = module.controller.getTab("Favs");
-		assertEquals("c a b", favs[1] + " " + favs[2] + " " + favs[3]);
+		assertEquals("c b", favs[0] + " " + favs[1]);
 	}
 
 	@Test
@@ -197,6 +209,13 @@ public class SmileyTest extends Host {
 		click(box, "smi:A:lol", LEFT | CTRL);
 		click(box, "button:1", LEFT);
 		assertEquals("/tb sid~sbox", lastLine());
+		int left = sprite(box, "buttons").getLocationOnStage().x;
+		for (String id : new String[] { "button:1", "button:2", "button:3", "button:4", "favorite" }) {
+			Rectangle r = sprite(box, id).getBounds();
+			assertTrue(id, r.x >= left && r.getMaxX() <= left + 326);
+		}
+		click(box, "favorite", LEFT);
+		assertTrue(lastLine().startsWith("/code +SB "));
 	}
 
 	@Test
