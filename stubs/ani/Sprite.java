@@ -141,7 +141,7 @@ public class Sprite {
 	/** The opacity with that of its groups applied. */
 	public int getVisibleOpacity() {
 		Sprite group = group();
-		return group == null ? opacity : opacity * group.getVisibleOpacity() / 255;
+		return group == null ? getOpacity() : getOpacity() * group.getVisibleOpacity() / 255;
 	}
 
 	/** The bounds on the stage; the alignment point is the centre unless set. */

@@ -88,11 +88,6 @@ public class AnimatedSprite extends Sprite {
 		return super.getOpacity() * ownOpacity / 255;
 	}
 
-	@Override
-	public int getVisibleOpacity() {
-		return super.getVisibleOpacity() * ownOpacity / 255;
-	}
-
 	public void setLoadingImage(KImage loadingImage) {
 		this.loadingImage = loadingImage;
 	}
