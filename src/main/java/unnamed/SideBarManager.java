@@ -232,7 +232,7 @@ public class SideBarManager {
 			return new ArrayList();
 		}
 
-		return tabNames;
+		return tabNames != null ? tabNames : new ArrayList();
 	}
 
 	public long computeHash(SideBarEntry[] entries, boolean checkActive) {

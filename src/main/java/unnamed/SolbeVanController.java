@@ -62,6 +62,7 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 			firstModule = modulesByServer.get(server);
 			if (firstModule == null) {
 				modulesByServer.put(server, this);
+				controller = new SideBarManager(server);
 			}
 		}		
 		// A later instance only refreshes the nick on the registered one and reports failure, so
@@ -78,8 +79,6 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 		this.server = server;
 		this.params = parameters;
 
-		controller = new SideBarManager(server);
-		
 		GroupChat.propertySupport.addPropertyChangeListener("JOIN_GROUP", this);
 		GroupChat.propertySupport.addPropertyChangeListener("ENTER_GROUP", this);
 		GroupChat.propertySupport.addPropertyChangeListener("CLOSE_GROUP_FRAME", this);
@@ -202,8 +201,11 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 	 */
 	public static void openForServer(Server server)
 	{
-		// Read without the map's lock; does nothing for a server with no registered module.
-		SolbeVanController ctl = modulesByServer.get(server);
+		// Read under the map's lock; does nothing for a server with no registered module.
+		SolbeVanController ctl;
+		synchronized (modulesByServer) {
+			ctl = modulesByServer.get(server);
+		}
 		if (ctl != null) {
 			ctl.openFrame();
 		}

@@ -1215,6 +1215,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             if (savedScrollValue > 0) {
                 contentScrollBar.setValue(savedScrollValue);
             }
+            savedScrollValue = 0;
 
             // Thumb size: at least the visible height, and larger for very tall content. The
             // maximum is stretched by the same extra so the last row can still be reached. For
@@ -1236,8 +1237,6 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             scroll.addAnimationStep(new DelayedMoveStep(0, 0, false));
             contentScrollBar.setEnabled(false);
         }
-
-        savedScrollValue = 0;
 
         super.stage.getSprite(SCROLLBOX_GROUP).addAnimationStep(
                 new AnimationStep(TAB_START_X, CONTENT_TOP, new Rectangle(contentWidth - SCROLL_INSET + 30, visHeight)));
@@ -1765,7 +1764,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             }
             textSprite.setSize(ww, wh);
             textSprite.addAnimationStep(new AnimationStep(wx, wy));
-            if (value > wh) {
+            if (value >= wh) {
                 buttonSprite.addAnimationStep(new AnimationStep(contentWidth - 40, 50));
 
                 textScroll.setSize(20, wh);
@@ -2342,7 +2341,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
                 List<Sprite> sprites3 = new ArrayList<Sprite>();
                 for (SideBarEntry entry : collected) {
-                    if ("sec".equals(entry.key) && !"section".equals(entry.key)) {
+                    if ("sec".equals(entry.key) || "section".equals(entry.key)) {
                         continue;
                     }
                     String path = SMILEY_PREFIX + entry.section + ID_SEPARATOR + entry.key;
@@ -2626,6 +2625,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         GroupChat.debug("Killing SBox-Sprite: " + this);
 
         GroupChat.propertySupport.removePropertyChangeListener("VOTEBOX", this);
+        GroupChat.propertySupport.removePropertyChangeListener("AUCTION_ENABLED", this);
 
         super.kill();
 

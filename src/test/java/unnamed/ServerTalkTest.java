@@ -106,7 +106,7 @@ public class ServerTalkTest extends Host {
 		m.getTab("A");
 		m.getTab("B");
 		m.getTabNames();
-		m.getTabNames();
+		assertTrue(m.getTabNames().isEmpty());
 		assertEquals("[REQUEST_SB_TAB {TAB_NAME=A}, REQUEST_SB_TAB {TAB_NAME=B}, REQUEST_SB_TABS {TAB_NAME=null}]",
 				s.log.toString());
 	}

@@ -89,8 +89,10 @@ public class WindowsTest extends Host {
 		assertNull(box(elsewhere));
 		chat.dispose();
 
+		SolbeVanSprite off = box(channel);
 		type(channel, "/sb-off");
 		assertNull(box(channel));
+		assertFalse(java.util.Arrays.asList(GroupChat.propertySupport.getPropertyChangeListeners("AUCTION_ENABLED")).contains(off));
 		type(channel, "/sb-on");
 		type(channel, "/sb-on");
 		int boxes = 0;
