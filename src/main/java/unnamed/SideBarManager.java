@@ -229,7 +229,6 @@ public class SideBarManager {
 			Protocol protocol = server.getProtocolTranscoder().newProtocol("REQUEST_SB_TABS");
 			protocol.setString("TAB_NAME", null);
 			server.put(protocol);
-			return new ArrayList();
 		}
 
 		return tabNames != null ? tabNames : new ArrayList();
