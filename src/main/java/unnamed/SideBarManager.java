@@ -49,7 +49,7 @@ public class SideBarManager {
 
 	private final Map<String, SideBarEntry[]> entriesByTab = Collections.synchronizedMap(new HashMap());
 
-	private final Map<String, String> titlesByTab = Collections.synchronizedMap(new HashMap());
+	private final Map<String, String> advertsByTab = Collections.synchronizedMap(new HashMap());
 
 	private final Map<String, SideBarEntry> entriesByKey = Collections.synchronizedMap(new HashMap());
 
@@ -61,20 +61,20 @@ public class SideBarManager {
 
 	private boolean tabsLoaded = false;
 
-	private boolean sectionsVisible = false;
+	private boolean openOnLoad = false;
 
-	private boolean featuresVisible = false;
+	private boolean closeOnSmileyClick = false;
 
 	private boolean loading = false;
 
-	private boolean canAddTab = true;
+	private boolean useTransparency = true;
 
-	private boolean canRemoveTab = true;
+	private boolean useAnimations = true;
 
-	private byte sortOrder = 0;
+	private byte boxPosition = 0;
 
-	/** are there icons set for any of the SideBarEntries */
-	private boolean hasIcons = false;
+	/** are there features set for any of the SideBarEntries */
+	private boolean hasFeatures = false;
 
 	public SideBarManager(Server server) {
 		this.server = server;
@@ -101,13 +101,13 @@ public class SideBarManager {
 
 	private void resetState() {
 		tabsLoaded = false;
-		sectionsVisible = false;
-		featuresVisible = false;
-		canAddTab = true;
-		canRemoveTab = true;
-		sortOrder = 0;
+		openOnLoad = false;
+		closeOnSmileyClick = false;
+		useTransparency = true;
+		useAnimations = true;
+		boxPosition = 0;
 		tabNames = null;
-		hasIcons = false;
+		hasFeatures = false;
 	}
 
 	public SideBarEntry getEntry(String key) {
@@ -126,7 +126,7 @@ public class SideBarManager {
 
 	public void fireEntryChanged(String key, String val) {
 		for (SolbeVanView listener : listeners) {
-			listener.setTabDisplayName(key, val);
+			listener.setSmileyDetails(key, val);
 		}
 	}
 
@@ -142,18 +142,18 @@ public class SideBarManager {
 		}
 
 		for (SolbeVanView listener : listeners) {
-			listener.setTabVisible(key, flag);
+			listener.setSmileyFavorite(key, flag);
 		}
 	}
 
-	public void setTabs(List<String> names, boolean showSections, boolean featuresVisible, byte sortOrder,
-			boolean canAddTab, boolean canRemoveTab) {
+	public void setTabs(List<String> names, boolean openOnLoad, boolean closeOnSmileyClick, byte boxPosition,
+			boolean useTransparency, boolean useAnimations) {
 		tabNames = names;
-		sectionsVisible = showSections;
-		this.featuresVisible = featuresVisible;
-		this.sortOrder = sortOrder;
-		this.canAddTab = canAddTab;
-		this.canRemoveTab = canRemoveTab;
+		this.openOnLoad = openOnLoad;
+		this.closeOnSmileyClick = closeOnSmileyClick;
+		this.boxPosition = boxPosition;
+		this.useTransparency = useTransparency;
+		this.useAnimations = useAnimations;
 		tabsLoaded = true;
 
 		notifyTabsChanged();
@@ -165,7 +165,7 @@ public class SideBarManager {
 		}
 	}
 
-	public void putTab(String tab, SideBarEntry[] entries, String title) {
+	public void putTab(String tab, SideBarEntry[] entries, String advert) {
 		String currentSection = "?";
 		for (int i = 0; i < entries.length; ++i) {
 			SideBarEntry entry = entries[i];
@@ -174,10 +174,10 @@ public class SideBarManager {
 			if (sectionMarker.equals(entry.key) || sectionKey.equals(entry.key)) {
 				currentSection = entry.name;
 			} else {
-				// The first entry that has an image flips hasIcons and triggers a full refresh.
-				// The flag is only cleared again by resetState.
-				if (!hasIcons && entry.image != null) {
-					hasIcons = true;
+				// The first entry that has a feature command flips hasFeatures and triggers a full
+				// refresh. The flag is only cleared again by resetState.
+				if (!hasFeatures && entry.image != null) {
+					hasFeatures = true;
 					notifyTabsChanged();
 				}
 
@@ -200,7 +200,7 @@ public class SideBarManager {
 		}
 
 		entriesByTab.put(tab, entries);
-		titlesByTab.put(tab, title);
+		advertsByTab.put(tab, advert);
 
 		// Listeners are told through GuiUtil.invokeLater, after both maps already hold the new
 		// tab.
@@ -214,10 +214,10 @@ public class SideBarManager {
 		});
 	}
 
-	public void requestTabDetail(String tabname) {
-		GroupChat.debug("Sending REQUEST_SB_DETAIL for " + tabname);
+	public void requestDetail(String smiley) {
+		GroupChat.debug("Sending REQUEST_SB_DETAIL for " + smiley);
 		Protocol protocol = server.getProtocolTranscoder().newProtocol("REQUEST_SB_DETAIL");
-		protocol.setString("REPLACEMENT", tabname);
+		protocol.setString("REPLACEMENT", smiley);
 		server.put(protocol);
 	}
 
@@ -263,8 +263,8 @@ public class SideBarManager {
 		return entries;
 	}
 
-	public String getTitle(String tab) {
-		return titlesByTab.get(tab);
+	public String getAdvert(String tab) {
+		return advertsByTab.get(tab);
 	}
 
 	private final boolean shouldRequest(String tab) {
@@ -291,10 +291,10 @@ public class SideBarManager {
 	 */
 	public void clearTab(String tab) {
 		if (tab == null) {
-			titlesByTab.clear();
+			advertsByTab.clear();
 			entriesByTab.clear();
 		} else {
-			titlesByTab.remove(tab);
+			advertsByTab.remove(tab);
 			entriesByTab.remove(tab);
 		}
 
@@ -303,24 +303,24 @@ public class SideBarManager {
 		}
 	}
 
-	public boolean isFeaturesVisible() {
-		return featuresVisible;
+	public boolean isCloseOnSmileyClick() {
+		return closeOnSmileyClick;
 	}
 
-	public boolean isSectionsVisible() {
-		return sectionsVisible;
+	public boolean isOpenOnLoad() {
+		return openOnLoad;
 	}
 
-	public byte getSortOrder() {
-		return sortOrder;
+	public byte getBoxPosition() {
+		return boxPosition;
 	}
 
 	public boolean isTabsLoaded() {
 		return tabsLoaded;
 	}
 
-	public boolean hasIcons() {
-		return hasIcons;
+	public boolean hasFeatures() {
+		return hasFeatures;
 	}
 
 	public boolean isLoading() {
@@ -337,21 +337,21 @@ public class SideBarManager {
 		server.put(protocol);
 	}
 
-	public boolean canAddTab() {
-		return canAddTab;
+	public boolean useTransparency() {
+		return useTransparency;
 	}
 
-	public boolean canRemoveTab() {
-		return canRemoveTab;
+	public boolean useAnimations() {
+		return useAnimations;
 	}
 
 	public boolean isFree(String tabname) {
 		return freeTabs.contains(tabname);
 	}
 
-	public void forwardToHandler(String tabName) {
+	public void forwardToHandler(String event) {
 		if (handler != null) {
-			handler.handle(tabName);
+			handler.handle(event);
 		}
 	}
 

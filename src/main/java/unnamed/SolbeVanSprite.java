@@ -536,9 +536,9 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
         loadSettings();
 
-        dockSide = controller.getSortOrder();
+        dockSide = controller.getBoxPosition();
 
-        open = controller.isSectionsVisible();
+        open = controller.isOpenOnLoad();
 
         controller.getTabNames();
 
@@ -1867,7 +1867,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         List<Sprite> list = new ArrayList<Sprite>();
 
         final SideBarEntry[] entries = controller.getTab(tabName);
-        advertText = controller.getTitle(tabName);
+        advertText = controller.getAdvert(tabName);
         long newSignature = controller.computeHash(entries, "Features".equals(selectedTab));
 
         // if tab was already loaded and there are no updates, skip rebuilding the sprites
@@ -2138,22 +2138,22 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         try {
             this.detailSmiley = smiley;
 
-            controller.requestTabDetail(smiley);
+            controller.requestDetail(smiley);
         } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
 
     @Override
-	public void setTabDisplayName(String tabName, String overview) {
+	public void setSmileyDetails(String smiley, String details) {
         // Details text is shown only for the smiley that was requested last. Answers for an older
         // request are ignored.
-        if (detailSmiley != null && detailSmiley.equals(tabName)) {
-            showDetails(overview);
+        if (detailSmiley != null && detailSmiley.equals(smiley)) {
+            showDetails(details);
         }
     }
 
     @Override
-	public void setTabVisible(String tabName, boolean visible) {
+	public void setSmileyFavorite(String smiley, boolean favorite) {
         try {
             TextPanelSprite detailText = (TextPanelSprite) super.stage.getSprite(DETAILS_ID);
 
@@ -2164,11 +2164,11 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             while ((button = detailPanel.getButton(cnt++)) != null) {
                 String target = button.getMetaTag();
                 // Button meta tags are URL-encoded, so they are decoded with UTF-8 before being
-                // compared with the tab name.
-                if (target != null && URLDecoder.decode(target, "UTF-8").equals(tabName)) {
+                // compared with the smiley's code.
+                if (target != null && URLDecoder.decode(target, "UTF-8").equals(smiley)) {
                     // update image
                     ImageBox box = null;
-                    if (visible) {
+                    if (favorite) {
                         box = ImageBox.getInstance(FAV_STAR_ON_BOX);
                     } else {
                         box = ImageBox.getInstance(FAV_STAR_OFF_BOX);
@@ -2219,8 +2219,8 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
             // Private frames always start closed. The stored visibility is used only once, on the
             // first successful load.
-            open = controller.isSectionsVisible() && !(chatWindow instanceof PrivateFrame);
-            dockSide = controller.getSortOrder();
+            open = controller.isOpenOnLoad() && !(chatWindow instanceof PrivateFrame);
+            dockSide = controller.getBoxPosition();
             if (open) {
                 layoutSignature = 0;
             }
@@ -2235,7 +2235,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
         // update info text
         InfoTextSprite its = (InfoTextSprite) super.stage.getSprite(INFO_TEXT_ID);
-        its.setText(controller.hasIcons() ? HINT_TEXT_WITH_FEATURE : HINT_TEXT);
+        its.setText(controller.hasFeatures() ? HINT_TEXT_WITH_FEATURE : HINT_TEXT);
         setInfoTextVisible(true);
 
         buildButtons();
@@ -2245,17 +2245,17 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
     private final void loadSettings() {
         try {
-            closeOnSmileyClick = controller.isFeaturesVisible();
-            alternateBackground = controller.isFeaturesVisible();
+            closeOnSmileyClick = controller.isCloseOnSmileyClick();
+            alternateBackground = controller.isCloseOnSmileyClick();
 
             // This one controller flag switches all effects and animation speeds together.
-            boolean performanceMode = controller.canRemoveTab();
-            clickEffectEnabled = performanceMode;
-            slowAnimations = performanceMode;
-            animateResize = performanceMode;
-            scrollToTopEnabled = performanceMode;
-            animateMove = performanceMode;
-            favEffectEnabled = performanceMode;
+            boolean useAnimations = controller.useAnimations();
+            clickEffectEnabled = useAnimations;
+            slowAnimations = useAnimations;
+            animateResize = useAnimations;
+            scrollToTopEnabled = useAnimations;
+            animateMove = useAnimations;
+            favEffectEnabled = useAnimations;
             BoxSprite bs = (BoxSprite) super.stage.getSprite(BOX_ID);
             bs.setBackground(getBackgroundBox());
         } catch (TextPanelSolbeVanSpriteException e) {

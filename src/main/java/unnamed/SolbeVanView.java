@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Operations a SolbeVan display offers, with tabs addressed by their id.
+ * Operations a SolbeVan display offers, with tabs addressed by their name and smileys by their code.
  */
 public interface SolbeVanView
 {
 	public void showTab(String tabId);
 	public void refresh();
-	public void setTabDisplayName(String tabId, String displayName);
-	public void setTabVisible(String tabId, boolean visible);
+	public void setSmileyDetails(String smiley, String details);
+	public void setSmileyFavorite(String smiley, boolean favorite);
 }
