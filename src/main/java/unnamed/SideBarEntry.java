@@ -4,17 +4,17 @@ public class SideBarEntry {
 
 	public String name;
 
-	public String key;
+	public String code;
 
-	public byte kind;
+	public byte count;
 
-	public boolean active;
+	public boolean favorite;
 
 	public String section;
 
-	public String image;
+	public String feature;
 
-	public String caption;
+	public String featureName;
 
 	private String path;
 
@@ -22,17 +22,17 @@ public class SideBarEntry {
 
 	private long duration;
 
-	public SideBarEntry(String name, String path, String key, byte kind, boolean active) {
+	public SideBarEntry(String name, String path, String code, byte count, boolean favorite) {
 		this.name = name;
 		this.path = path;
-		this.key = key;
-		this.kind = kind;
-		this.active = active;
+		this.code = code;
+		this.count = count;
+		this.favorite = favorite;
 	}
 
 	@Override
 	public String toString() {
-		return key;
+		return code;
 	}
 
 	public synchronized void start(long duration) {
@@ -55,28 +55,28 @@ public class SideBarEntry {
 	}
 
 	/**
-	 * The hash covers key, duration and image, and adds kind only when checkActive is set. Despite
-	 * the flag's name, active is never part of the hash. A null image hashes as the string "null".
+	 * The hash covers code, duration and feature, and adds count only when withCount is set. A null
+	 * feature hashes as the string "null".
 	 */
-	public int computeHash(boolean checkActive) {
+	public int computeHash(boolean withCount) {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + key.hashCode();
+		result = prime * result + code.hashCode();
 		result = prime * result + new Long(duration).hashCode();
-		result = prime * result + String.valueOf(image).hashCode();
-		if (checkActive) {
-			result = prime * result + kind;
+		result = prime * result + String.valueOf(feature).hashCode();
+		if (withCount) {
+			result = prime * result + count;
 		}
 		return result;
 	}
 
 	@Override
 	public int hashCode() {
-		return key.hashCode();
+		return code.hashCode();
 	}
 
 	/**
-	 * Identity and hashCode depend only on key, so entries with the same key under different
+	 * Identity and hashCode depend only on code, so entries with the same code under different
 	 * sections are equal here.
 	 */
 	@Override
@@ -85,19 +85,19 @@ public class SideBarEntry {
 			return false;
 		}
 
-		return key.equals(((SideBarEntry) o).key);
+		return code.equals(((SideBarEntry) o).code);
 	}
 
 	public void copyFrom(SideBarEntry entry) {
-		kind = entry.kind;
-		active = entry.active;
+		count = entry.count;
+		favorite = entry.favorite;
 		// Only the duration is taken from the other entry. The start time is reset to now, so the
 		// countdown restarts.
 		start(entry.duration);
 		path = entry.path;
-		image = entry.image;
-		if (entry.caption != null) {
-			caption = entry.caption;
+		feature = entry.feature;
+		if (entry.featureName != null) {
+			featureName = entry.featureName;
 		}
 	}
 

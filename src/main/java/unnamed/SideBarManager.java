@@ -33,10 +33,10 @@ public class SideBarManager {
 
 	private Map<String, String> aliases = new CaseInsensitiveMap();
 
-	/** Section separators in tabs have this key */
+	/** Section separators in tabs have this code */
 	public static final String sectionMarker = "sec";
 
-	/** Section separators in tabs used to have this key */
+	/** Section separators in tabs used to have this code */
 	@Deprecated
 	public static final String sectionKey = "section";
 
@@ -131,13 +131,13 @@ public class SideBarManager {
 	}
 
 	/**
-	 * Only entries whose plain key matches are changed. The section prefix used in the cache key
+	 * Only entries whose plain code matches are changed. The section prefix used in the cache key
 	 * is not compared.
 	 */
 	public void setEntryFlag(String key, boolean flag) {
 		for (SideBarEntry entry : entriesByKey.values()) {
-			if (key.equals(entry.key)) {
-				entry.active = flag;
+			if (key.equals(entry.code)) {
+				entry.favorite = flag;
 			}
 		}
 
@@ -169,23 +169,23 @@ public class SideBarManager {
 		String currentSection = "?";
 		for (int i = 0; i < entries.length; ++i) {
 			SideBarEntry entry = entries[i];
-			// Both the current and the older section-marker key start a new section. The marker
+			// Both the current and the older section-marker code start a new section. The marker
 			// row itself is kept in the tab array but never enters entriesByKey.
-			if (sectionMarker.equals(entry.key) || sectionKey.equals(entry.key)) {
+			if (sectionMarker.equals(entry.code) || sectionKey.equals(entry.code)) {
 				currentSection = entry.name;
 			} else {
 				// The first entry that has a feature command flips hasFeatures and triggers a full
 				// refresh. The flag is only cleared again by resetState.
-				if (!hasFeatures && entry.image != null) {
+				if (!hasFeatures && entry.feature != null) {
 					hasFeatures = true;
 					notifyTabsChanged();
 				}
 
 				entry.section = currentSection;
-				// Entries are cached under "section:key", so the same key under two sections gives
+				// Entries are cached under "section:code", so the same code under two sections gives
 				// two separate entries. Entries before the first section marker fall under section
 				// "?".
-				String key = currentSection + ":" + entry.key;
+				String key = currentSection + ":" + entry.code;
 				SideBarEntry oldEntry = this.entriesByKey.get(key);
 				// An entry already cached for this key is updated in place and put back into the
 				// array. Listeners holding the old object then see the new values, and its
@@ -234,14 +234,14 @@ public class SideBarManager {
 		return tabNames != null ? tabNames : new ArrayList();
 	}
 
-	public long computeHash(SideBarEntry[] entries, boolean checkActive) {
+	public long computeHash(SideBarEntry[] entries, boolean withCount) {
 		if (entries == null) {
 			return 0;
 		}
 
 		long result = 1;
 		for (SideBarEntry element : entries) {
-			long elementHash = element.computeHash(checkActive);
+			long elementHash = element.computeHash(withCount);
 			// Each 64-bit element hash is folded to an int and combined as 31*h + e, in the style
 			// of List.hashCode. A null array gives 0 and an empty array gives 1.
 			result = 31 * result + (int) (elementHash ^ (elementHash >>> 32));
@@ -331,7 +331,7 @@ public class SideBarManager {
 		GroupChat.debug("Sending REORDER_FAVORITES " + entries + "  to  " + targetTab);
 		Protocol protocol = server.getProtocolTranscoder().newProtocol("REORDER_FAVORITES");
 		for (SideBarEntry entry : entries) {
-			protocol.addToArray("REPLACEMENT", entry.key);
+			protocol.addToArray("REPLACEMENT", entry.code);
 		}
 		protocol.setString("TARGET_REPLACEMENT", targetTab);
 		server.put(protocol);

@@ -305,8 +305,8 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 				// The index must lie within the SMILEY array; otherwise an index exception is
 				// thrown, which the handler here does not catch.
 				short index = ((Protocol)smileyData).getShort("SMILEY_INDEX");
-				smileys[index].image = ((Protocol)smileyData).getString("FEATURE_CMD");
-				smileys[index].caption = ((Protocol)smileyData).getString("FEATURE_NAME");
+				smileys[index].feature = ((Protocol)smileyData).getString("FEATURE_CMD");
+				smileys[index].featureName = ((Protocol)smileyData).getString("FEATURE_NAME");
 				smileys[index].start(((Protocol)smileyData).getLong("FEATURE_COOLDOWN"));
 			}
 			String advertisement = data.getString("ADVERTISEMENT");

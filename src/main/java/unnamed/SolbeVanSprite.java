@@ -1302,7 +1302,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 if (entry == SideBarManager.errorEntry) {
                     continue;
                 }
-                on = entry.active;
+                on = entry.favorite;
                 if (!on) {
                     break;
                 }
@@ -1523,8 +1523,8 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                         controller.forwardToHandler("select");
                     } else if (shift && left) {
                         // add feature
-                        if (entry.image != null) {
-                            insertText(" " + entry.image, true, true, true);
+                        if (entry.feature != null) {
+                            insertText(" " + entry.feature, true, true, true);
                         }
 
                         controller.forwardToHandler("feature");
@@ -1558,7 +1558,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                         }
                     } else if (middle) {
                         // change favorite status
-                        setFavorite(!entry.active, key);
+                        setFavorite(!entry.favorite, key);
                     } else if (right) {
                         setDetailSmiley(id);
                     }
@@ -1656,7 +1656,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
             SideBarEntry entry = controller.getEntry(key);
             if (entry != null) {
-                entry.active = on;
+                entry.favorite = on;
             }
         }
 
@@ -1692,7 +1692,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 String id = key.substring(key.indexOf(ID_SEPARATOR) + 1);
                 for (Iterator<SideBarEntry> it = tmps.iterator(); it.hasNext();) {
                     SideBarEntry entry = it.next();
-                    if (id.equals(entry.key)) {
+                    if (id.equals(entry.code)) {
                         it.remove();
                     }
                 }
@@ -1892,7 +1892,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             for (SideBarEntry entry : entries) {
                 // Entries with code "sec" or "section" are section headers; everything else is a
                 // smiley or a feature.
-                if (!"sec".equals(entry.key) && !"section".equals(entry.key)) {
+                if (!"sec".equals(entry.code) && !"section".equals(entry.code)) {
                     // In section "F", all features share one auto-height text panel. Later entries
                     // are appended after a "##" separator.
                     if (featureSection && compactFeatures) {
@@ -1933,22 +1933,22 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                         }
 
                         sb.append("°+0010>bullet2.png<°  ");
-                        sb.append("°B>_h").append(DurationFormatter.encode(entry.caption));
-                        sb.append("|/tf-overrides ").append(DurationFormatter.encode(entry.image));
-                        sb.append("|/sb-show-details Feature:").append(DurationFormatter.encode(entry.caption));
+                        sb.append("°B>_h").append(DurationFormatter.encode(entry.featureName));
+                        sb.append("|/tf-overrides ").append(DurationFormatter.encode(entry.feature));
+                        sb.append("|/sb-show-details Feature:").append(DurationFormatter.encode(entry.featureName));
                         sb.append("<K°");
 
                         long remaining = entry.getRemainingMillis();
                         if (remaining > 0L) {
                             sb.append(" (°>{countdown}time=" + remaining + "|format=DE|timeUpText=bereit<°)");
                         }
-                        sb.append(" °[198,198,230]°_(").append(entry.kind).append("x)_");
+                        sb.append(" °[198,198,230]°_(").append(entry.count).append("x)_");
 
                         featureSprite.getPanel().print(sb.toString(), false, false);
                     } else {
                         // Sprite ids are built from the section name and code. The same code can
                         // appear in several sections without clashing.
-                        String key = lastSection + ID_SEPARATOR + entry.key;
+                        String key = lastSection + ID_SEPARATOR + entry.code;
 
                         AnimatedSprite sprite = new AnimatedSprite(Z_SMILEY, SMILEY_PREFIX + key, PICS_DIR, entry.getRawSegments(),
                                 entry.getPathSegments(), ctos);
@@ -1988,14 +1988,14 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                             tp.setDragging(false);
                             tp.setBackgroundColor(Color.YELLOW);
                             tp.inhalt.setRepaintComponent(super.stage.getRepaintComponent());
-                            if (entry.image != null && entry.caption != null) {
+                            if (entry.feature != null && entry.featureName != null) {
                                 StringBuilder sb = new StringBuilder();
                                 sb.append("°+9006>{table|0|middle,w1}<>transparent1x1...w_1.h_42.gif<>{tc}<°");
-                                sb.append("°B>_h").append(DurationFormatter.encode(entry.caption));
-                                sb.append("|/tf-overrides ").append(DurationFormatter.encode(entry.image));
-                                sb.append("|/sb-show-details ").append(DurationFormatter.encode(entry.key));
+                                sb.append("°B>_h").append(DurationFormatter.encode(entry.featureName));
+                                sb.append("|/tf-overrides ").append(DurationFormatter.encode(entry.feature));
+                                sb.append("|/sb-show-details ").append(DurationFormatter.encode(entry.code));
                                 sb.append("<K°");
-                                sb.append(" °[198,198,230]°_(").append(entry.kind).append("x)_");
+                                sb.append(" °[198,198,230]°_(").append(entry.count).append("x)_");
                                 long remaining = entry.getRemainingMillis();
                                 if (remaining > 0L) {
                                     sb.append("#°K°Wieder verwendbar in ");
@@ -2021,7 +2021,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     compactFeatures = "F".equals(lastSection);
                     // The entry count is reused as the header height in px. 0 or less means the
                     // section has no header sprite.
-                    byte headerHeight = entry.kind;
+                    byte headerHeight = entry.count;
                     featureSection = "Features".equals(entry.getPath());
                     if (headerHeight > 0) {
                         TextPanelSprite sectionSprite = new TextPanelSprite(Z_SMILEY, ctos, SECTION_PREFIX + entry.name, textWidth,
@@ -2297,7 +2297,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             int i = -1;
             for (int j = 0; j < backup.length; j++) {
                 SideBarEntry e2 = backup[j];
-                String path = e2.section + ID_SEPARATOR + e2.key;
+                String path = e2.section + ID_SEPARATOR + e2.code;
 
                 // collect the moved entries
                 if (smileys.contains(path)) {
@@ -2317,7 +2317,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 boolean added = false;
                 for (int j = 0; j < backup.length; j++) {
                     SideBarEntry e2 = backup[j];
-                    String path = e2.section + ID_SEPARATOR + e2.key;
+                    String path = e2.section + ID_SEPARATOR + e2.code;
 
                     // insert at position
                     if (i == collected.size()) {
@@ -2341,10 +2341,10 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
                 List<Sprite> sprites3 = new ArrayList<Sprite>();
                 for (SideBarEntry entry : collected) {
-                    if ("sec".equals(entry.key) || "section".equals(entry.key)) {
+                    if ("sec".equals(entry.code) || "section".equals(entry.code)) {
                         continue;
                     }
-                    String path = SMILEY_PREFIX + entry.section + ID_SEPARATOR + entry.key;
+                    String path = SMILEY_PREFIX + entry.section + ID_SEPARATOR + entry.code;
                     Sprite sprite = super.stage.getSprite(path);
                     if (sprite == null) {
                         GroupChat.debug("sprite is null: " + path);
@@ -2367,7 +2367,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 // release.
                 if (previousSmileyEntries != null && previousSmileyEntries.length > selectedIndex
                         && selectedIndex >= 0 && !Arrays.equals(previousSmileyEntries, smileyEntries)) {
-                    controller.reorderFavorites(reorderedSmileys, previousSmileyEntries[selectedIndex].key);
+                    controller.reorderFavorites(reorderedSmileys, previousSmileyEntries[selectedIndex].code);
                 }
 
                 // reset
@@ -2474,12 +2474,12 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     sb.append(g.replace(UNDERSCORE, UNDERSCORE + UNDERSCORE));
                 }
             } else if (shift) {
-                if (entry.image == null) {
+                if (entry.feature == null) {
                     sb.append("°O°_Kein Feature ...");
                 } else {
                     sb.append("°K°_Feature: ");
                     sb.append("°B°");
-                    sb.append(entry.image);
+                    sb.append(entry.feature);
                 }
             } else {
                 // truncate description
@@ -2487,7 +2487,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                         GuiUtil.getFont(true, false, 13), "...");
                 sb.append("_");
                 sb.append(descr);
-                sb.append("°[96,96,96]° (" + entry.kind + "x)");
+                sb.append("°[96,96,96]° (" + entry.count + "x)");
                 if (super.stage.isDebug()) {
                     // frames and size of each image
                     Set<KImage> s = new LinkedHashSet<KImage>();

@@ -61,7 +61,7 @@ public class ServerTalkTest extends Host {
 
 		treat(tab("Std", "Kopf", "A", "sec", "20", "lol.gif", "Lachen", "lol", "5").set("ADVERTISEMENT", "Neu im Shop"));
 		assertSame(lol, module.controller.getEntry("A:lol"));
-		assertEquals(5, lol.kind);
+		assertEquals(5, lol.count);
 		assertNull(sprite(box, "smi:A:wink"));
 		assertTrue(((TextPanelSprite) sprite(box, "advertisement")).getPanel().getText().contains("Neu im Shop"));
 
@@ -91,8 +91,8 @@ public class ServerTalkTest extends Host {
 				.set("FEATURE_NAME", "Boom").set("FEATURE_COOLDOWN", 90000L)));
 		SideBarEntry cool = module.controller.getEntry("?:cool");
 		assertEquals("1 Min.", cool.getRemainingText());
-		assertEquals("/boom", cool.image);
-		assertEquals("Boom", cool.caption);
+		assertEquals("/boom", cool.feature);
+		assertEquals("Boom", cool.featureName);
 
 		cool.start(0);
 		assertNull(cool.getRemainingText());

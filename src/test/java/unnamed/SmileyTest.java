@@ -119,7 +119,7 @@ public class SmileyTest extends Host {
 		SolbeVanSprite box = openBox();
 		click(box, "smi:A:lol", InputEvent.BUTTON2_MASK);
 		assertEquals("/code +SB lol", lastLine());
-		assertTrue(module.controller.getEntry("A:lol").active);
+		assertTrue(module.controller.getEntry("A:lol").favorite);
 		click(box, "smi:A:lol", InputEvent.BUTTON2_MASK);
 		assertEquals("/code -SB lol", lastLine());
 
@@ -136,7 +136,7 @@ public class SmileyTest extends Host {
 		assertEquals("/code +SB cool", lastLine());
 
 		treat(new Protocol("SB_FAVORITE").set("REPLACEMENT", "wink").set("FAVORITE", true));
-		assertTrue(module.controller.getEntry("A:wink").active);
+		assertTrue(module.controller.getEntry("A:wink").favorite);
 	}
 
 	private SolbeVanSprite openFavs() throws Exception {
