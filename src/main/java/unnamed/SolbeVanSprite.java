@@ -92,7 +92,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
     /** Layout sizing and docking state. */
     private int layoutOffset = 80;
-    private int dockSide = DOCK_TOP_LEFT;
+    private int dockSide = DOCK_BOTTOM_RIGHT;
     private int lastDockSide = -1;
     private int contentWidth = MIN_WIDTH;
     private int contentHeight = 282;
@@ -239,11 +239,11 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
     private static final int SMILEY_HEIGHT = 42;
 
-    private static final int DOCK_TOP_LEFT = 0;
+    private static final int DOCK_BOTTOM_RIGHT = 0;
 
-    private static final int DOCK_BOTTOM_LEFT = 1;
+    private static final int DOCK_TOP_RIGHT = 1;
 
-    private static final int DOCK_BOTTOM_RIGHT = 2;
+    private static final int DOCK_TOP_LEFT = 2;
 
     private static final int SMALL_GAP = 4;
 
@@ -687,7 +687,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         if (floating) {
             undecl = windowFrame.isUndecorated();
             open = true;
-            dockSide = undecl ? DOCK_BOTTOM_RIGHT : DOCK_TOP_LEFT;
+            dockSide = undecl ? DOCK_TOP_LEFT : DOCK_BOTTOM_RIGHT;
             closeOnSmileyClick = false;
             clickEffectEnabled = false;
             animateResize = false;
@@ -855,17 +855,17 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     int r = 1;
                     int eX = 0;
                     int eY = 0;
-                    if (dockSide == DOCK_TOP_LEFT) {
+                    if (dockSide == DOCK_BOTTOM_RIGHT) {
                         oX = r;
                         oY = r;
                         resizer.setMouseCursor(Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR));
                         resizer.setAlignmentPoint(AlignmentPoint.TOP_LEFT);
-                    } else if (dockSide == DOCK_BOTTOM_LEFT) {
+                    } else if (dockSide == DOCK_TOP_RIGHT) {
                         oX = r;
                         oY = contentHeight - r - eY;
                         resizer.setMouseCursor(Cursor.getPredefinedCursor(Cursor.SW_RESIZE_CURSOR));
                         resizer.setAlignmentPoint(AlignmentPoint.BOTTOM_LEFT);
-                    } else if (dockSide == DOCK_BOTTOM_RIGHT) {
+                    } else if (dockSide == DOCK_TOP_LEFT) {
                         oX = contentWidth - r - eX;
                         oY = contentHeight - r - eY;
                         resizer.setMouseCursor(Cursor.getPredefinedCursor(Cursor.SE_RESIZE_CURSOR));
@@ -873,28 +873,28 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     }
                     resizer.addAnimationStep(new AnimationStep(oX, oY));
 
-                    if (dockSide == DOCK_BOTTOM_RIGHT || dockSide == DOCK_BOTTOM_LEFT) {
+                    if (dockSide == DOCK_TOP_LEFT || dockSide == DOCK_TOP_RIGHT) {
                         resizerBottom.setSize(contentWidth, 5);
                         resizerBottom.addAnimationStep(new AnimationStep(contentWidth / 2, contentHeight - HALF_BORDER));
                     } else {
                         resizerBottom.addAnimationStep(new DelayedMoveStep(0, 0, false));
                     }
 
-                    if (dockSide == DOCK_TOP_LEFT || dockSide == DOCK_BOTTOM_LEFT) {
+                    if (dockSide == DOCK_BOTTOM_RIGHT || dockSide == DOCK_TOP_RIGHT) {
                         resizerLeft.setSize(5, contentHeight);
                         resizerLeft.addAnimationStep(new AnimationStep(HALF_BORDER, contentHeight / 2));
                     } else {
                         resizerLeft.addAnimationStep(new DelayedMoveStep(0, 0, false));
                     }
 
-                    if (dockSide == DOCK_TOP_LEFT) {
+                    if (dockSide == DOCK_BOTTOM_RIGHT) {
                         resizerTop.setSize(contentWidth, 5);
                         resizerTop.addAnimationStep(new AnimationStep(contentWidth / 2, HALF_BORDER));
                     } else {
                         resizerTop.addAnimationStep(new DelayedMoveStep(0, 0, false));
                     }
 
-                    if (dockSide == DOCK_BOTTOM_RIGHT) {
+                    if (dockSide == DOCK_TOP_LEFT) {
                         resizerRight.setSize(5, contentHeight);
                         resizerRight.addAnimationStep(new AnimationStep(contentWidth - HALF_BORDER, contentHeight / 2));
                     } else {
@@ -999,11 +999,11 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 // update buttons position
                 super.stage.getSprite(BUTTONS_GROUP).addAnimationStep(new AnimationStep(4, contentHeight - 50));
 
-                // update status text; shifted to the right when docked bottom left
+                // update status text; shifted to the right when docked top right
                 TextPanelSprite statusText = (TextPanelSprite) super.stage.getSprite(STATUS_BAR_ID);
-                // When docked bottom left, the resize corner sits there, so the status text starts
-                // 12 px in instead of 4.
-                int adx = dockSide == DOCK_BOTTOM_LEFT ? STATUS_INSET : SMALL_GAP;
+                // When docked top right, the resize corner sits at the bottom left, so the status
+                // text starts 12 px in instead of 4.
+                int adx = dockSide == DOCK_TOP_RIGHT ? STATUS_INSET : SMALL_GAP;
 
                 statusText.setSize(contentWidth - adx, 18);
                 statusText.addAnimationStep(new AnimationStep(statusText.getWidth() / 2 + adx, contentHeight - 10));
@@ -1084,7 +1084,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 its.addAnimationStep(new DelayedMoveStep(200, 0, false));
             }
             its.addAnimationStep(new AnimationStep(0, contentWidth - its.getWidth() / 2 - 8
-                    - (dockSide == DOCK_BOTTOM_RIGHT ? 8 : 0), contentHeight - 10));
+                    - (dockSide == DOCK_TOP_LEFT ? 8 : 0), contentHeight - 10));
         } else {
             its.addAnimationStep(new DelayedMoveStep(0, 0, false));
         }
@@ -1092,7 +1092,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
     private final Point getDockOffset() {
         int x = 0, y = 0;
-        if (dockSide == DOCK_TOP_LEFT) {
+        if (dockSide == DOCK_BOTTOM_RIGHT) {
             x = super.stage.getWidth() - contentWidth;
             y = super.stage.getHeight() - contentHeight;
             if (!isWindowed()) {
@@ -1114,7 +1114,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     y -= BAR_HEIGHT;
                 }
             }
-        } else if (dockSide == DOCK_BOTTOM_LEFT) {
+        } else if (dockSide == DOCK_TOP_RIGHT) {
             x = super.stage.getWidth() - contentWidth;
         }
 
@@ -2822,11 +2822,11 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             // upper right is 1, upper left is 2. The lower left quadrant and the exact centre
             // lines keep the current side.
             if (x > centerX && y > centerY) {
-                side = DOCK_TOP_LEFT;
-            } else if (x > centerX && y < centerY) {
-                side = DOCK_BOTTOM_LEFT;
-            } else if (x < centerX && y < centerY) {
                 side = DOCK_BOTTOM_RIGHT;
+            } else if (x > centerX && y < centerY) {
+                side = DOCK_TOP_RIGHT;
+            } else if (x < centerX && y < centerY) {
+                side = DOCK_TOP_LEFT;
             }
             if (dockSide != side) {
                 dockSide = side;
@@ -2890,14 +2890,14 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             // Drags that do not move the pointer are skipped, so the same size is not laid out
             // again.
             if (lastX != x || lastY != y) {
-                // Dragging up or left (press minus current) enlarges the box. Docked at 1 the
-                // vertical sense flips; docked at 2 both senses flip.
+                // Dragging up or left (press minus current) enlarges the box. Docked top right the
+                // vertical sense flips; docked top left both senses flip.
                 int dx = horizontal ? pressX - x : 0;
                 int dy = vertical ? pressY - y : 0;
-                if (dockSide != DOCK_TOP_LEFT) {
-                    if (dockSide == DOCK_BOTTOM_LEFT) {
+                if (dockSide != DOCK_BOTTOM_RIGHT) {
+                    if (dockSide == DOCK_TOP_RIGHT) {
                         dy = -dy;
-                    } else if (dockSide == DOCK_BOTTOM_RIGHT) {
+                    } else if (dockSide == DOCK_TOP_LEFT) {
                         dx = -dx;
                         dy = -dy;
                     }
