@@ -91,7 +91,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
     private boolean animateMove = true;
 
     /** Layout sizing and docking state. */
-    private int layoutOffset = 80;
+    private int contentMoveDuration = 80;
     private int dockSide = DOCK_BOTTOM_RIGHT;
     private int lastDockSide = -1;
     private int contentWidth = MIN_WIDTH;
@@ -325,7 +325,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
         TextButtonSprite.attach(s);
 
-        Cursor DEFAULT_CURSOR = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+        Cursor FINGER_CURSOR = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
         final Cursor GRABBING_CURSOR = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
 
         // register for controller and keyboard updates
@@ -347,7 +347,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         lastStageHeight = super.stage.getHeight();
 
         ButtonSprite activatorSprite = new ButtonSprite(Z_ACTIVATOR, ACTIVATOR_ID, null, null, null, ACTIVATOR_ID);
-        activatorSprite.setMouseCursor(DEFAULT_CURSOR);
+        activatorSprite.setMouseCursor(FINGER_CURSOR);
         activatorSprite.setSize(37, BAR_HEIGHT);
         activatorSprite.setAlignmentPoint(AlignmentPoint.BOTTOM_RIGHT);
         super.stage.addSpriteDelayed(activatorSprite);
@@ -366,7 +366,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
         // create toggle button
         ButtonSprite toggleButton = new ButtonSprite(Z_CONTROL, TOGGLE_POS_ID, null, null, null, TOGGLE_POS_ID);
-        toggleButton.setMouseCursor(DEFAULT_CURSOR);
+        toggleButton.setMouseCursor(FINGER_CURSOR);
         toggleButton.setDragCursor(GRABBING_CURSOR);
         toggleButton.setGroupID(ALL_GROUP);
         toggleButton.setSize(15, 15);
@@ -376,7 +376,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         // create close button
         ButtonSprite closeButton = new ButtonSprite(Z_CONTROL, CLOSE_BOX_ID, loadImage(SOLBEVAN_PICS_DIR + "close-button.png"),
                 loadImage(SOLBEVAN_PICS_DIR + "close-button_hover.png"), null, CLOSE_BOX_ID);
-        closeButton.setMouseCursor(DEFAULT_CURSOR);
+        closeButton.setMouseCursor(FINGER_CURSOR);
         closeButton.setGroupID(ALL_GROUP);
         super.stage.addSpriteDelayed(closeButton);
 
@@ -402,11 +402,11 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         rbs.setMouseCursor(Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR));
         rbs.setMouseEventListener(new ResizerListener());
         super.stage.addSpriteDelayed(rbs);
-        ResizerSprite bs2 = new ResizerSprite(Z_CONTROL, RESIZER_RIGHT_ID, null, null, true, RESIZER_RIGHT_ID);
-        bs2.setGroupID(ALL_GROUP);
-        bs2.setMouseCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
-        bs2.setMouseEventListener(new ResizerListener());
-        super.stage.addSpriteDelayed(bs2);
+        ResizerSprite rrs = new ResizerSprite(Z_CONTROL, RESIZER_RIGHT_ID, null, null, true, RESIZER_RIGHT_ID);
+        rrs.setGroupID(ALL_GROUP);
+        rrs.setMouseCursor(Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR));
+        rrs.setMouseEventListener(new ResizerListener());
+        super.stage.addSpriteDelayed(rrs);
 
         // create scroll box group
         super.stage.addGroup(SCROLLBOX_GROUP, ALL_GROUP);
@@ -415,7 +415,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         // create options button
         ButtonSprite optionsButton = new ButtonSprite(Z_BASE, OPTIONS_ID, loadImage(SOLBEVAN_PICS_DIR + OPTIONS_ID + ".png"),
                 loadImage(SOLBEVAN_PICS_DIR + OPTIONS_ID + "_hover.png"), null, OPTIONS_ID);
-        optionsButton.setMouseCursor(DEFAULT_CURSOR);
+        optionsButton.setMouseCursor(FINGER_CURSOR);
         optionsButton.setGroupID(ALL_GROUP);
         super.stage.addSpriteDelayed(optionsButton);
 
@@ -424,11 +424,11 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         bs.setMouseEventListener(contentMouseWheel = new ContentWheelHandler(contentScrollBar, super.stage));
         contentScrollBar.addAdjustmentListener(this);
         contentScrollBar.setOpaque(true);
-        ScrollbarSprite s2 = new ScrollbarSprite(Z_CONTROL, super.stage, SCROLLBAR_ID, 20, contentHeight - BOTTOM_RESERVE,
+        ScrollbarSprite contentScroll = new ScrollbarSprite(Z_CONTROL, super.stage, SCROLLBAR_ID, 20, contentHeight - BOTTOM_RESERVE,
                 contentScrollBar);
-        s2.setHorizontal(false);
-        s2.setGroupID(SCROLLBOX_GROUP);
-        super.stage.addSpriteDelayed(s2);
+        contentScroll.setHorizontal(false);
+        contentScroll.setGroupID(SCROLLBOX_GROUP);
+        super.stage.addSpriteDelayed(contentScroll);
 
         // set up small status text area below main box
         TextPanelSprite statusBar = new TextPanelSprite(Z_SMILEY, s, STATUS_BAR_ID, contentWidth, 18, false, 5, 50, true);
@@ -509,7 +509,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         ButtonSprite detailsCloseButton = new ButtonSprite(Z_CONTROL + 10, DETAILS_CLOSE_ID, loadImage(SOLBEVAN_PICS_DIR
                 + "close-button.png"), loadImage(SOLBEVAN_PICS_DIR + "close-button_hover.png"), null, DETAILS_CLOSE_ID);
         detailsCloseButton.setGroupID(ALL_GROUP);
-        detailsCloseButton.setMouseCursor(DEFAULT_CURSOR);
+        detailsCloseButton.setMouseCursor(FINGER_CURSOR);
         super.stage.addSpriteDelayed(detailsCloseButton);
 
         // create background box of the details view
@@ -519,7 +519,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         super.stage.addSpriteDelayed(db);
 
         ButtonSprite movingHand = new ButtonSprite(Z_CONTROL + 10, MOUSE_INDICATOR_ID, null, null, null, null);
-        movingHand.setMouseCursor(DEFAULT_CURSOR);
+        movingHand.setMouseCursor(FINGER_CURSOR);
         movingHand.setSize(24, 24);
         super.stage.addSpriteDelayed(movingHand);
 
@@ -557,8 +557,8 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         Sprite group = super.stage.getSprite(BUTTONS_GROUP);
         if (group == null) {
             group = super.stage.addGroup(BUTTONS_GROUP, ALL_GROUP);
-            group.setSize(326, BUTTONS_Y);
-            layout = new MultiLayout(326, BUTTONS_Y);
+            group.setSize(MIN_WIDTH, BUTTONS_Y);
+            layout = new MultiLayout(MIN_WIDTH, BUTTONS_Y);
             group.addComponentListener(layout);
             group.setUserData("layoutManager", layout);
         } else {
@@ -615,7 +615,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         final Color c = Color.BLUE;
 
         List<TabSprite> tabSprites2 = new ArrayList<TabSprite>();
-        Cursor DEFAULT_CURSOR = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
+        Cursor FINGER_CURSOR = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
 
         // create tabs
         for (String tabName : tabNames) {
@@ -627,7 +627,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             final boolean customImage = TAB_IMAGE_OVERRIDES.containsKey(tabName);
             TabSprite ts = new TabSprite(Z_BASE, TAB_PREFIX + tabName, customImage ? "" : controller.getAlias(tabName), TAB_HEIGHT,
                     11, selected, 30, c, null, images, activeImages, hoverImages, tabName);
-            ts.setHoverCursor(DEFAULT_CURSOR);
+            ts.setHoverCursor(FINGER_CURSOR);
             ts.setGroupID(TABS_GROUP);
             ts.setRemovable(true);
             ts.setSelected(selected);
@@ -648,7 +648,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
         TabSprite cts = new TabSprite(Z_BASE, TAB_EXPANDER_ID, x, TAB_HEIGHT, 11, false, 40, c, null, images, activeImages,
                 hoverImages, x);
-        cts.setHoverCursor(DEFAULT_CURSOR);
+        cts.setHoverCursor(FINGER_CURSOR);
         cts.setGroupID(TABS_GROUP);
         cts.setRemovable(true);
         cts.setSize(30, -1);
@@ -779,10 +779,10 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         // The signature is just the sum of the sizes, the dock side and the stage size. While it
         // matches, the whole repositioning below is skipped. Setting layoutSignature to 0 is the
         // usual way to force a full pass, and beforePaint does so whenever it sees 0.
-        int changeMargin = contentWidth + contentHeight + dockSide + ww + wh;
+        int signature = contentWidth + contentHeight + dockSide + ww + wh;
         // if not changed, cancel
-        if (layoutSignature != changeMargin) {
-            layoutSignature = changeMargin;
+        if (layoutSignature != signature) {
+            layoutSignature = signature;
 
             updateActivator();
 
@@ -831,10 +831,10 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 closeButton.addAnimationStep(new AnimationStep(0, contentWidth - closeButton.getWidth() / 2 - 7, closeButton.getHeight()
                         / 2 + 6, floating && undecl ? 255 : 0));
 
-                ButtonSprite sprite2 = (ButtonSprite) super.stage.getSprite(TOGGLE_POS_ID);
-                sprite2.setImage(loadImage(SOLBEVAN_PICS_DIR + TOGGLE_POS_ID + dockSide + ".png"));
-                sprite2.setHoverImage(loadImage(SOLBEVAN_PICS_DIR + TOGGLE_POS_ID + dockSide + "_hover.png"));
-                sprite2.addAnimationStep(new AnimationStep(0, contentWidth - sprite2.getWidth() / 2 - 5, sprite2.getHeight() / 2 + 5,
+                ButtonSprite toggleButton = (ButtonSprite) super.stage.getSprite(TOGGLE_POS_ID);
+                toggleButton.setImage(loadImage(SOLBEVAN_PICS_DIR + TOGGLE_POS_ID + dockSide + ".png"));
+                toggleButton.setHoverImage(loadImage(SOLBEVAN_PICS_DIR + TOGGLE_POS_ID + dockSide + "_hover.png"));
+                toggleButton.addAnimationStep(new AnimationStep(0, contentWidth - toggleButton.getWidth() / 2 - 5, toggleButton.getHeight() / 2 + 5,
                         floating ? 0 : 255));
                 ButtonSprite resizer = (ButtonSprite) super.stage.getSprite(RESIZER_ID);
                 ResizerSprite resizerLeft = (ResizerSprite) super.stage.getSprite(RESIZER_LEFT_ID);
@@ -1012,7 +1012,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 }
                 if (layoutChanged) {
                     updateDetailLayout();
-                    layoutContent(layoutOffset);
+                    layoutContent(contentMoveDuration);
                 }
             }
         }
@@ -1121,13 +1121,13 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         return new Point(x, y);
     }
 
-    private final void layoutContent(int sFix) {
+    private final void layoutContent(int moveDuration) {
         if (detailsVisible || !tabsBuilt) {
             return;
         }
 
         if (!scrollToTopEnabled) {
-            sFix = 0;
+            moveDuration = 0;
         }
 
         contentBottom = 0;
@@ -1139,8 +1139,8 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         // The number of columns per row. The width is clamped to at least 326, so this is at least
         // 4 and never 0. The value only feeds the entry animation start height: ceil(count /
         // columns) rows of 46 px.
-        int cnt = contentWidth / (SMILEY_WIDTH + SMALL_GAP);
-        int maxVisYPos = (int) Math.ceil((double) contentSprites2.size() / cnt) * (SMILEY_HEIGHT + SMALL_GAP);
+        int columns = contentWidth / (SMILEY_WIDTH + SMALL_GAP);
+        int maxVisYPos = (int) Math.ceil((double) contentSprites2.size() / columns) * (SMILEY_HEIGHT + SMALL_GAP);
         for (Sprite sprite : contentSprites2) {
             if (sprite instanceof TextPanelSprite) {
                 TextPanelSprite ts = (TextPanelSprite) sprite;
@@ -1188,8 +1188,8 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     // the entry animation is on.
                     sprite.addAnimationStep(new AnimationStep(0, tmpX + 35, -maxVisYPos - BOTTOM_RESERVE + tmpY + BAR_HEIGHT));
                 }
-                // sFix is the duration of the move; it is forced to 0 when scroll-to-top is off.
-                sprite.addAnimationStep(new AnimationStep(sFix, tmpX + 35, tmpY + BAR_HEIGHT));
+                // The move duration is forced to 0 when scroll-to-top is off.
+                sprite.addAnimationStep(new AnimationStep(moveDuration, tmpX + 35, tmpY + BAR_HEIGHT));
 
                 tmpX += SMILEY_WIDTH + SMALL_GAP;
             }
@@ -1263,22 +1263,21 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 printedAdvertText = advertText;
             }
             // adjust scroll and text size
-            int _top = contentBottom;
             int width = contentWidth - SCROLL_INSET + 22;
             int scrollWidth = 20;
             // get scroll max value to determine whether we need to show the scrollbar
-            if (((JScrollBar) scroll.getScrollBar()).getMaximum() >= top - _top) {
-                scroll.setSize(scrollWidth, top - _top);
+            if (((JScrollBar) scroll.getScrollBar()).getMaximum() >= top - contentBottom) {
+                scroll.setSize(scrollWidth, top - contentBottom);
                 width -= scrollWidth;
                 scroll.addAnimationStep(new AnimationStep(width + scroll.getWidth() / 2 + 2, scroll.getHeight() / 2
-                        + _top));
+                        + contentBottom));
             } else {
                 // hide it immediately
                 scroll.addAnimationStep(new DelayedMoveStep(0, 0, false));
             }
 
-            ts.setSize(width, top - _top);
-            ts.addAnimationStep(new AnimationStep(ts.getWidth() / 2, ts.getHeight() / 2 + _top));
+            ts.setSize(width, top - contentBottom);
+            ts.addAnimationStep(new AnimationStep(ts.getWidth() / 2, ts.getHeight() / 2 + contentBottom));
         } else {
             ts.addAnimationStep(new DelayedMoveStep(0, 0, false));
 
@@ -1815,8 +1814,8 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             savedScrollValue = contentScrollBar.getValue();
         }
         contentScrollBar.setValue(0);
-        ScrollbarSprite s2 = (ScrollbarSprite) super.stage.getSprite(SCROLLBAR_ID);
-        s2.addAnimationStep(new DelayedMoveStep(0, 0, false));
+        ScrollbarSprite contentScroll = (ScrollbarSprite) super.stage.getSprite(SCROLLBAR_ID);
+        contentScroll.addAnimationStep(new DelayedMoveStep(0, 0, false));
         contentScrollBar.setEnabled(false);
     }
 
@@ -1874,7 +1873,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         if (entries != null && contentSignature != newSignature) {
             contentSignature = newSignature;
 
-            // Painting is paused while sprites are removed and added, and resumed at 1948.
+            // Painting is paused while sprites are removed and added, and resumed at the end.
             pausePainting(500);
 
             super.stage.removeSpritesOfGroup(CONTENT_GROUP);
@@ -2296,12 +2295,12 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
             int i = -1;
             for (int j = 0; j < backup.length; j++) {
-                SideBarEntry e2 = backup[j];
-                String path = e2.section + ID_SEPARATOR + e2.code;
+                SideBarEntry entry = backup[j];
+                String path = entry.section + ID_SEPARATOR + entry.code;
 
                 // collect the moved entries
                 if (smileys.contains(path)) {
-                    reorderedSmileys.add(e2);
+                    reorderedSmileys.add(entry);
                 }
 
                 // determine at what position the focused sprite is
@@ -2316,8 +2315,8 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 selectedIndex = i;
                 boolean added = false;
                 for (int j = 0; j < backup.length; j++) {
-                    SideBarEntry e2 = backup[j];
-                    String path = e2.section + ID_SEPARATOR + e2.code;
+                    SideBarEntry entry = backup[j];
+                    String path = entry.section + ID_SEPARATOR + entry.code;
 
                     // insert at position
                     if (i == collected.size()) {
@@ -2326,7 +2325,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     }
 
                     if (!smileys.contains(path)) {
-                        collected.add(e2);
+                        collected.add(entry);
                     }
                 }
                 if (!added) {
@@ -2339,7 +2338,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 // rebuild the sprites.
                 contentSignature = controller.computeHash(smileyEntries, "Features".equals(selectedTab));
 
-                List<Sprite> sprites3 = new ArrayList<Sprite>();
+                List<Sprite> reorderedSprites = new ArrayList<Sprite>();
                 for (SideBarEntry entry : collected) {
                     if ("sec".equals(entry.code) || "section".equals(entry.code)) {
                         continue;
@@ -2348,14 +2347,14 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     Sprite sprite = super.stage.getSprite(path);
                     if (sprite == null) {
                         GroupChat.debug("sprite is null: " + path);
-                    } else if (sprites3.contains(sprite)) {
+                    } else if (reorderedSprites.contains(sprite)) {
                         GroupChat.debug("sprite already in there: " + path);
                     } else {
-                        sprites3.add(sprite);
+                        reorderedSprites.add(sprite);
                     }
                 }
 
-                contentSprites = sprites3;
+                contentSprites = reorderedSprites;
                 layoutContent(100);
 
                 controller.putTab(selectedTab, smileyEntries, advertText);
@@ -2430,9 +2429,9 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             super.stage.getSprite(CONTENT_GROUP).addAnimationStep(new AnimationStep(0, -contentScrollBar.getValue()));
 
             // for updating the visibility of thumb
-            Component domValue = ((ScrollbarSprite) super.stage.getSprite(SCROLLBAR_ID)).getScrollBar();
-            domValue.invalidate();
-            domValue.repaint();
+            Component scrollBar = ((ScrollbarSprite) super.stage.getSprite(SCROLLBAR_ID)).getScrollBar();
+            scrollBar.invalidate();
+            scrollBar.repaint();
         } catch (TextPanelSolbeVanSpriteException e2) {
         }
     }
