@@ -34,7 +34,7 @@ import solbevan.SolbeVanModuleInternException;
 public class SolbeVanController implements Module, ModuleLifecycle, PropertyChangeListener, AppletCommandObserver, ModuleListener
 {	
 	public Server server;
-	public SideBarManager controller;
+	public SideBarManager manager;
 	public Hashtable<String, Object> params;
 	
 	private String moduleId;
@@ -62,13 +62,13 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 			firstModule = modulesByServer.get(server);
 			if (firstModule == null) {
 				modulesByServer.put(server, this);
-				controller = new SideBarManager(server);
+				manager = new SideBarManager(server);
 			}
 		}		
 		// A later instance only refreshes the nick on the registered one and reports failure, so
 		// it never subscribes to any events.
 		if (firstModule != null) {
-			firstModule.controller.setNick(server.getNick());
+			firstModule.manager.setNick(server.getNick());
 			return false;
 		}
 		
@@ -175,9 +175,9 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 					}
 					else if (box == null)
 					{
-						controller.setNick(server.getNick());
+						manager.setNick(server.getNick());
 						Channel channel = (cw instanceof GroupFrame) ? (Channel)cw : null;
-						box = new SolbeVanSprite(controller, channel, server, cw.getTextPanel(), params);
+						box = new SolbeVanSprite(manager, channel, server, cw.getTextPanel(), params);
 						// Private frames get their box attached to the window and starting closed.
 						if (cw instanceof PrivateFrame) { 
 							box.setChatWindow(cw);
@@ -216,7 +216,7 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 	 */
 	public synchronized void openFrame() {
 	  try {
-		controller.setNick(server.getNick());
+		manager.setNick(server.getNick());
 		if (frame == null)
 		{
 			frame = new SolbeVanFrame(this);
@@ -225,7 +225,7 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 			frame.toFront();
 		}
 		
-		controller.forwardToHandler("open");
+		manager.forwardToHandler("open");
 	  } catch (SolbeVanModuleInternException e) { }
 	}
 	
@@ -249,7 +249,7 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 	  try {
 		GroupChat.debug("SBox received " + data.getTypeName());
 		if (data.isType("SB_INVALIDATE")) {
-			controller.clearTab(data.getString("TAB_NAME"));
+			manager.clearTab(data.getString("TAB_NAME"));
 		} else if (data.isType("SB_TABS")) {
 			List<String> tabNames = new ArrayList<String>(data.getArray("TAB_NAME"));
 			if (data.contains("TAB_DISPLAY_NAME"))
@@ -258,7 +258,7 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 				// Display names are paired with tab names by index, so both arrays must be the
 				// same length or at least as long.
 				for (int i = 0; i < tabNames.size(); i++) {
-					controller.setAlias(tabNames.get(i), tabDisplayNames.get(i));
+					manager.setAlias(tabNames.get(i), tabDisplayNames.get(i));
 				}
 			}
 			
@@ -273,17 +273,17 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 			if (data.contains("USE_ANIMATIONS")) {
 				useAnimations = data.getBoolean("USE_ANIMATIONS");
 			}
-			controller.setTabs(tabNames, open, insertClose, pos, useTransparency, useAnimations);
+			manager.setTabs(tabNames, open, insertClose, pos, useTransparency, useAnimations);
 		} else if (data.isType("SB_FAVORITE")) {
 			String replacement = data.getString("REPLACEMENT");
 			boolean favorite = data.getBoolean("FAVORITE");
-			controller.setEntryFlag(replacement, favorite);
+			manager.setEntryFlag(replacement, favorite);
 		} else if (data.isType("SB_TAB")) {
 			String tabName = data.getString("TAB_NAME");
 			String tabDisplayName = data.getString("TAB_DISPLAY_NAME");
 			if(tabDisplayName != null)
 			{
-				controller.setAlias(tabName, tabDisplayName);
+				manager.setAlias(tabName, tabDisplayName);
 			}
 			
 			// Entries keep the order the server sent, so SMILEY_INDEX below refers to that order.
@@ -310,11 +310,11 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 				smileys[index].start(((Protocol)smileyData).getLong("FEATURE_COOLDOWN"));
 			}
 			String advertisement = data.getString("ADVERTISEMENT");
-			controller.putTab(tabName, smileys, advertisement);
+			manager.putTab(tabName, smileys, advertisement);
 		} else if (data.isType("SB_DETAILS")) {
 			String replacement = data.getString("REPLACEMENT");
 			String text = data.getString("TEXT");
-			controller.fireEntryChanged(replacement, text);
+			manager.fireEntryChanged(replacement, text);
 		}	
 	  } catch (SolbeVanModuleInternException e) { }
 	}
@@ -462,7 +462,7 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 			// Auction only triggers a refresh; FotoMeet is ignored; any other module re-runs the
 			// show or hide check.
 			if ("Auction".equals(module.getModuleID())) { 
-				this.controller.refresh();
+				this.manager.refresh();
 			} else if (!"FotoMeet".equals(module.getModuleID())) {
 				onWindowOpened(channel);
 			}

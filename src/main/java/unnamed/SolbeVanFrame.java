@@ -14,10 +14,10 @@ public final class SolbeVanFrame extends BaseFrame
 		super("SolbeVan");
 		this.controller = controller;
 		
-		sprite = new SolbeVanSprite(controller.controller, null, controller.server, this.getContentPane(), controller.params);
+		sprite = new SolbeVanSprite(controller.manager, null, controller.server, this.getContentPane(), controller.params);
 		sprite.setWindow(this);
 		
-		setUndecorated(controller.controller.isLoading());		
+		setUndecorated(controller.manager.isLoading());		
 		setResizable(true);
 		setVisible(true);
 		setDefaultCloseOperation(DISPOSE_ON_CLOSE);

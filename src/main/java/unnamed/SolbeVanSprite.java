@@ -118,7 +118,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
     private volatile List<Sprite> contentSprites = new ArrayList<Sprite>();
     private JScrollBar contentScrollBar = new JScrollBar();
     private SmileyMouseListener smileyMouseListener = new SmileyMouseListener();
-    final private SideBarManager controller;
+    final private SideBarManager manager;
     private String detailSmiley;
     private Set<String> selectedSmileys = new HashSet<String>();
     private List<Sprite> selectionSprites = new LinkedList<Sprite>();
@@ -317,9 +317,9 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         }
     }
 
-    public SolbeVanSprite(SideBarManager controller, Channel ch, Server s, Container parent, Hashtable params) {
+    public SolbeVanSprite(SideBarManager manager, Channel ch, Server s, Container parent, Hashtable params) {
     	super(ch, s, parent, params, 5000);
-        this.controller = controller;
+        this.manager = manager;
 
         isGroupChat = ch instanceof GroupFrameStage;
 
@@ -328,8 +328,8 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         Cursor FINGER_CURSOR = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
         final Cursor GRABBING_CURSOR = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
 
-        // register for controller and keyboard updates
-        controller.addListener(this);
+        // register for manager and keyboard updates
+        manager.addListener(this);
         KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventPostProcessor(this);
 
         super.stage.setMouseWheelHandlingSpriteFilter(new Stage.ScrollableFilter());
@@ -532,15 +532,15 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
         super.stage.addAllDelayedSprites();
 
-        initialized = controller.isTabsLoaded();
+        initialized = manager.isTabsLoaded();
 
         loadSettings();
 
-        dockSide = controller.getBoxPosition();
+        dockSide = manager.getBoxPosition();
 
-        open = controller.isOpenOnLoad();
+        open = manager.isOpenOnLoad();
 
-        controller.getTabNames();
+        manager.getTabNames();
 
         GroupChat.propertySupport.addPropertyChangeListener("VOTEBOX", this);
         GroupChat.propertySupport.addPropertyChangeListener("AUCTION_ENABLED", this);
@@ -601,7 +601,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
     }
 
     private final void loadTabs() {
-        tabNames = controller.getTabNames();
+        tabNames = manager.getTabNames();
         if (tabNames == null) {
             tabsReady = false;
             return;
@@ -625,7 +625,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
             boolean selected = tabName.equalsIgnoreCase(selectedTab);
             final boolean customImage = TAB_IMAGE_OVERRIDES.containsKey(tabName);
-            TabSprite ts = new TabSprite(Z_BASE, TAB_PREFIX + tabName, customImage ? "" : controller.getAlias(tabName), TAB_HEIGHT,
+            TabSprite ts = new TabSprite(Z_BASE, TAB_PREFIX + tabName, customImage ? "" : manager.getAlias(tabName), TAB_HEIGHT,
                     11, selected, 30, c, null, images, activeImages, hoverImages, tabName);
             ts.setHoverCursor(FINGER_CURSOR);
             ts.setGroupID(TABS_GROUP);
@@ -1297,7 +1297,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             // determine whether to star or unstar
             boolean on = true;
             for (String id : selectedSmileys) {
-                SideBarEntry entry = controller.getEntry(id);
+                SideBarEntry entry = manager.getEntry(id);
                 if (entry == SideBarManager.errorEntry) {
                     continue;
                 }
@@ -1438,7 +1438,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     if (right && ctos.isStandAloneSBox()) {
                         SolbeVanController.openForServer(ctos);
                     } else {
-                        controller.forwardToHandler(open ? "hide" : "show");
+                        manager.forwardToHandler(open ? "hide" : "show");
                         open = !open;
                         refreshLayout(true);
                     }
@@ -1446,7 +1446,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     expandTabs();
                 } else if (command.startsWith(TAB_PREFIX)) {
                     if (ctrl && GuiUtil.debugMode) {
-                        controller.clearTab(command.substring(TAB_PREFIX.length()));
+                        manager.clearTab(command.substring(TAB_PREFIX.length()));
                         selectedTab = null;
                         contentSignature = 0;
                         loadTab(command.substring(TAB_PREFIX.length()));
@@ -1458,7 +1458,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     // Keys have the form section:code, and the code is the part after the first
                     // separator. For example, "A:xyz" gives "xyz".
                     String id = key.substring(key.indexOf(ID_SEPARATOR) + 1);
-                    SideBarEntry entry = controller.getEntry(key);
+                    SideBarEntry entry = manager.getEntry(key);
                     if (ctrl && right && super.display instanceof TextPanel && GuiUtil.debugMode) {
                         // print all frames of the smiley's images
                         String[] segments = entry.getPathSegments();
@@ -1519,14 +1519,14 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     } else if (ctrl & left) {
                         toggleSelection(key);
 
-                        controller.forwardToHandler("select");
+                        manager.forwardToHandler("select");
                     } else if (shift && left) {
                         // add feature
                         if (entry.feature != null) {
                             insertText(" " + entry.feature, true, true, true);
                         }
 
-                        controller.forwardToHandler("feature");
+                        manager.forwardToHandler("feature");
                     } else if (left) {
                         clearSelection();
 
@@ -1549,7 +1549,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                                     + SMILEY_HEIGHT, 255, true));
                         }
 
-                        controller.forwardToHandler("smiley");
+                        manager.forwardToHandler("smiley");
 
                         if (closeOnSmileyClick) {
                             open = false;
@@ -1563,13 +1563,13 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                     }
                 } else if (command.equals("button:Tauschen")) {
                     getChannel().sendMsg("/code trade" + buildSelectedCodes(), false, true);
-                    controller.forwardToHandler("trade");
+                    manager.forwardToHandler("trade");
                 } else if (command.equals("button:Verleihen")) {
                     getChannel().sendMsg("/code lend" + buildSelectedCodes(), false, true);
-                    controller.forwardToHandler("lend");
+                    manager.forwardToHandler("lend");
                 } else if (command.equals("button:Liste")) {
                     getChannel().sendMsg("/code ?" + buildSelectedCodes(), false, true);
-                    controller.forwardToHandler("overview");
+                    manager.forwardToHandler("overview");
                 } else if (command.equals("button:Tauschbörse")) {
                     String codes = buildSelectedCodes();
                     // show a single selected smiley directly
@@ -1579,7 +1579,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                         ctos.sendWithAppletCommands("/tb sid~sbox", null);
                     }
 
-                    controller.forwardToHandler("tauschbörse");
+                    manager.forwardToHandler("tauschbörse");
                 } else {
                     super.actionPerformed(ae);
                 }
@@ -1653,7 +1653,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
             command += " " + id;
 
-            SideBarEntry entry = controller.getEntry(key);
+            SideBarEntry entry = manager.getEntry(key);
             if (entry != null) {
                 entry.favorite = on;
             }
@@ -1697,7 +1697,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 }
             }
 
-            controller.putTab("Favs", tmps.toArray(new SideBarEntry[tmps.size()]), advertText);
+            manager.putTab("Favs", tmps.toArray(new SideBarEntry[tmps.size()]), advertText);
         } else if (favEffectEnabled) {
             Sprite tabSprite = super.stage.getSprite(TAB_PREFIX + "Favs");
             if (tabSprite != null) {
@@ -1790,7 +1790,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             detailText.print(info, false, false);
             detailsVisible = true;
             updateDetailLayout();
-            controller.forwardToHandler("details");
+            manager.forwardToHandler("details");
         } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
@@ -1835,7 +1835,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
 	public void selectTabIfAvailable(String tabName) {
         try {
-            if (tabNames.contains(tabName) || controller.isFree(tabName)) {
+            if (tabNames.contains(tabName) || manager.isFree(tabName)) {
                 selectTab(TAB_PREFIX + tabName);
                 refreshLayout(true);
             }
@@ -1861,13 +1861,13 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
             return;
         }
 
-        controller.forwardToHandler(TAB_PREFIX + tabName);
+        manager.forwardToHandler(TAB_PREFIX + tabName);
 
         List<Sprite> list = new ArrayList<Sprite>();
 
-        final SideBarEntry[] entries = controller.getTab(tabName);
-        advertText = controller.getAdvert(tabName);
-        long newSignature = controller.computeHash(entries, "Features".equals(selectedTab));
+        final SideBarEntry[] entries = manager.getTab(tabName);
+        advertText = manager.getAdvert(tabName);
+        long newSignature = manager.computeHash(entries, "Features".equals(selectedTab));
 
         // if tab was already loaded and there are no updates, skip rebuilding the sprites
         if (entries != null && contentSignature != newSignature) {
@@ -2137,7 +2137,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         try {
             this.detailSmiley = smiley;
 
-            controller.requestDetail(smiley);
+            manager.requestDetail(smiley);
         } catch (TextPanelSolbeVanSpriteException e) {
         }
     }
@@ -2204,7 +2204,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
         loadSettings();
 
         // data not loaded yet
-        if (controller.isTabsLoaded() == false) {
+        if (manager.isTabsLoaded() == false) {
             // Until the tabs arrive, the box stays closed and is sized to the current tab width.
             initialized = false;
             open = false;
@@ -2218,8 +2218,8 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
             // Private frames always start closed. The stored visibility is used only once, on the
             // first successful load.
-            open = controller.isOpenOnLoad() && !(chatWindow instanceof PrivateFrame);
-            dockSide = controller.getBoxPosition();
+            open = manager.isOpenOnLoad() && !(chatWindow instanceof PrivateFrame);
+            dockSide = manager.getBoxPosition();
             if (open) {
                 layoutSignature = 0;
             }
@@ -2234,7 +2234,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
         // update info text
         InfoTextSprite its = (InfoTextSprite) super.stage.getSprite(INFO_TEXT_ID);
-        its.setText(controller.hasFeatures() ? HINT_TEXT_WITH_FEATURE : HINT_TEXT);
+        its.setText(manager.hasFeatures() ? HINT_TEXT_WITH_FEATURE : HINT_TEXT);
         setInfoTextVisible(true);
 
         buildButtons();
@@ -2244,11 +2244,11 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
     private final void loadSettings() {
         try {
-            closeOnSmileyClick = controller.isCloseOnSmileyClick();
-            alternateBackground = controller.isCloseOnSmileyClick();
+            closeOnSmileyClick = manager.isCloseOnSmileyClick();
+            alternateBackground = manager.isCloseOnSmileyClick();
 
-            // This one controller flag switches all effects and animation speeds together.
-            boolean useAnimations = controller.useAnimations();
+            // This one manager flag switches all effects and animation speeds together.
+            boolean useAnimations = manager.useAnimations();
             clickEffectEnabled = useAnimations;
             slowAnimations = useAnimations;
             animateResize = useAnimations;
@@ -2336,7 +2336,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
                 // The stored signature matches the reordered entries, so the next loadTab does not
                 // rebuild the sprites.
-                contentSignature = controller.computeHash(smileyEntries, "Features".equals(selectedTab));
+                contentSignature = manager.computeHash(smileyEntries, "Features".equals(selectedTab));
 
                 List<Sprite> reorderedSprites = new ArrayList<Sprite>();
                 for (SideBarEntry entry : collected) {
@@ -2357,7 +2357,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 contentSprites = reorderedSprites;
                 layoutContent(100);
 
-                controller.putTab(selectedTab, smileyEntries, advertText);
+                manager.putTab(selectedTab, smileyEntries, advertText);
             }
         } finally {
             if (allowServerSending) {
@@ -2366,7 +2366,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
                 // release.
                 if (previousSmileyEntries != null && previousSmileyEntries.length > selectedIndex
                         && selectedIndex >= 0 && !Arrays.equals(previousSmileyEntries, smileyEntries)) {
-                    controller.reorderFavorites(reorderedSmileys, previousSmileyEntries[selectedIndex].code);
+                    manager.reorderFavorites(reorderedSmileys, previousSmileyEntries[selectedIndex].code);
                 }
 
                 // reset
@@ -2445,7 +2445,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
             String id = as.getID().substring(SMILEY_PREFIX.length());
 
-            SideBarEntry entry = controller.getEntry(id);
+            SideBarEntry entry = manager.getEntry(id);
 
             StringBuilder sb = new StringBuilder();
             if (super.stage.isDebug() && shift && ctrl) {
@@ -2618,7 +2618,7 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
     @Override
 	public void kill() {
         if (isWindowed()) {
-            controller.forwardToHandler("close");
+            manager.forwardToHandler("close");
         }
 
         GroupChat.debug("Killing SBox-Sprite: " + this);
@@ -2628,11 +2628,11 @@ public class SolbeVanSprite extends ChatModuleBase implements ImageObserver, Adj
 
         super.kill();
 
-        controller.removeListener(this);
+        manager.removeListener(this);
 
         KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventPostProcessor(this);
 
-        controller.removeListener(this);
+        manager.removeListener(this);
     }
 
     @Override

@@ -41,32 +41,32 @@ public class ServerTalkTest extends Host {
 		assertTrue(box.isOpen());
 		assertNotNull(sprite(box, "tab:Std"));
 		assertNotNull(sprite(box, "tab:Favs"));
-		assertEquals("Standard", module.controller.getAlias("STD"));
+		assertEquals("Standard", module.manager.getAlias("STD"));
 		assertEquals(new Point(box.stage.getWidth() - 326, 0), sprite(box, "all").getLocationOnStage());
 
 		Thread.sleep(1100);
 		server.setNick("Neu");
 		new solbevan.SolbeVanModule().init("SolbeVan", server, channel, null, null);
 		assertEquals(2, sent("REQUEST_SB_TABS").size());
-		assertFalse(module.controller.isTabsLoaded());
+		assertFalse(module.manager.isTabsLoaded());
 	}
 
 	@Test
 	public void tabContentsAreAskedForCachedAndShown() throws Exception {
 		SolbeVanSprite box = openBox();
 		assertEquals("Std", sent("REQUEST_SB_TAB").get(0).getString("TAB_NAME"));
-		SideBarEntry lol = module.controller.getEntry("A:lol");
+		SideBarEntry lol = module.manager.getEntry("A:lol");
 		assertEquals("A", lol.section);
 		assertNotNull(sprite(box, "smi:A:wink"));
 
 		treat(tab("Std", "Kopf", "A", "sec", "20", "lol.gif", "Lachen", "lol", "5").set("ADVERTISEMENT", "Neu im Shop"));
-		assertSame(lol, module.controller.getEntry("A:lol"));
+		assertSame(lol, module.manager.getEntry("A:lol"));
 		assertEquals(5, lol.count);
 		assertNull(sprite(box, "smi:A:wink"));
 		assertTrue(((TextPanelSprite) sprite(box, "advertisement")).getPanel().getText().contains("Neu im Shop"));
 
 		treat(tab("Favs", "x.gif", "X", "x", "1"));
-		assertNotNull(module.controller.getTab("Favs"));
+		assertNotNull(module.manager.getTab("Favs"));
 		assertNull(sprite(box, "smi:?:x"));
 		assertNotNull(sprite(box, "smi:A:lol"));
 	}
@@ -78,10 +78,10 @@ public class ServerTalkTest extends Host {
 		Thread.sleep(1100);
 		treat(new Protocol("SB_INVALIDATE").set("TAB_NAME", "Std"));
 		assertEquals(2, sent("REQUEST_SB_TAB").size());
-		assertNotNull(module.controller.getTab("Favs"));
+		assertNotNull(module.manager.getTab("Favs"));
 
 		treat(new Protocol("SB_INVALIDATE"));
-		assertNull(module.controller.getTab("Favs"));
+		assertNull(module.manager.getTab("Favs"));
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class ServerTalkTest extends Host {
 		Protocol p = tab("Std", "lol.gif", "Lachen", "lol", "1", "cool.gif", "Cool", "cool", "1");
 		treat(p.addToArray("SMILEY_SPECIAL", new Protocol("S").set("SMILEY_INDEX", 1).set("FEATURE_CMD", "/boom")
 				.set("FEATURE_NAME", "Boom").set("FEATURE_COOLDOWN", 90000L)));
-		SideBarEntry cool = module.controller.getEntry("?:cool");
+		SideBarEntry cool = module.manager.getEntry("?:cool");
 		assertEquals("1 Min.", cool.getRemainingText());
 		assertEquals("/boom", cool.feature);
 		assertEquals("Boom", cool.featureName);

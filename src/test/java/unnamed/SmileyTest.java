@@ -119,7 +119,7 @@ public class SmileyTest extends Host {
 		SolbeVanSprite box = openBox();
 		click(box, "smi:A:lol", InputEvent.BUTTON2_MASK);
 		assertEquals("/code +SB lol", lastLine());
-		assertTrue(module.controller.getEntry("A:lol").favorite);
+		assertTrue(module.manager.getEntry("A:lol").favorite);
 		click(box, "smi:A:lol", InputEvent.BUTTON2_MASK);
 		assertEquals("/code -SB lol", lastLine());
 
@@ -136,7 +136,7 @@ public class SmileyTest extends Host {
 		assertEquals("/code +SB cool", lastLine());
 
 		treat(new Protocol("SB_FAVORITE").set("REPLACEMENT", "wink").set("FAVORITE", true));
-		assertTrue(module.controller.getEntry("A:wink").favorite);
+		assertTrue(module.manager.getEntry("A:wink").favorite);
 	}
 
 	private SolbeVanSprite openFavs() throws Exception {
@@ -152,7 +152,7 @@ public class SmileyTest extends Host {
 		drag(box, "smi:?:a", "tab:Std");
 		assertEquals("/code -SB a", lastLine());
 		assertNull(sprite(box, "smi:?:a"));
-		assertEquals(2, module.controller.getTab("Favs").length);
+		assertEquals(2, module.manager.getTab("Favs").length);
 	}
 
 	@Test
@@ -166,7 +166,7 @@ public class SmileyTest extends Host {
 		Protocol p = sent("REORDER_FAVORITES").get(0);
 		assertEquals("[c]", p.getArray("REPLACEMENT").toString());
 		assertEquals("b", p.getString("TARGET_REPLACEMENT"));
-		SideBarEntry[] favs = module.controller.getTab("Favs");
+		SideBarEntry[] favs = module.manager.getTab("Favs");
 		assertEquals("c b", favs[0] + " " + favs[1]);
 	}
 
