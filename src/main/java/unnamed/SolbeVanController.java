@@ -51,7 +51,7 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 	/**
 	 * @see Module#init(String, Server, Channel, Protocol, Hashtable)
 	 */
-	public boolean init(String moduleId, Server server, Channel channel, Protocol static_connect_params, @SuppressWarnings("unchecked") Hashtable parameters)
+	public boolean init(String moduleId, Server server, Channel channel, Protocol connectParams, @SuppressWarnings("unchecked") Hashtable parameters)
 	{
 		// only one instance of module SolbeVan is possible per server
 		SolbeVanController firstModule = null;
@@ -403,12 +403,11 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 				openFrame();
 				frame.getSprite().selectTabIfAvailable(argument);
 		} else if ("sb-on".equals(command)) {			
-			// The Object cast allows the instanceof test between Frame and GroupFrame types.
-			if (((Object) receivingFrame) instanceof GroupFrame) {
+			if (receivingFrame instanceof GroupFrame) {
 				updateWindowSprite((Channel) receivingFrame, true);
 			}
 		} else if ("sb-off".equals(command)) {
-			if (((Object) receivingFrame) instanceof GroupFrame) {
+			if (receivingFrame instanceof GroupFrame) {
 				updateWindowSprite((Channel) receivingFrame, false);
 			}
 		} else if ("sb-show-details".equals(command)) {
@@ -437,10 +436,10 @@ public class SolbeVanController implements Module, ModuleLifecycle, PropertyChan
 		
 		// The standalone frame is matched by identity first; other frames only match when they are
 		// a GroupFrame.
-		if (f == (Frame)frame) {
+		if (f == frame) {
 			sbm = frame.getSprite();
-		} else if (((Object) f) instanceof GroupFrame) {
-			GroupFrame gf = (GroupFrame)(Object)f;
+		} else if (f instanceof GroupFrame) {
+			GroupFrame gf = (GroupFrame) f;
 			for (ITextPanelSprite sprite: (List<ITextPanelSprite>) (List) gf.getTextPanel().getSprites()) 
 			{
 				if (sprite instanceof SolbeVanSprite) 
