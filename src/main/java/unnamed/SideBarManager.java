@@ -124,9 +124,9 @@ public class SideBarManager {
 		listeners.remove(listener);
 	}
 
-	public void fireEntryChanged(String key, String val) {
+	public void fireEntryChanged(String code, String val) {
 		for (SolbeVanView listener : listeners) {
-			listener.setSmileyDetails(key, val);
+			listener.setSmileyDetails(code, val);
 		}
 	}
 
@@ -134,15 +134,15 @@ public class SideBarManager {
 	 * Only entries whose plain code matches are changed. The section prefix used in the cache key
 	 * is not compared.
 	 */
-	public void setEntryFlag(String key, boolean flag) {
+	public void setEntryFlag(String code, boolean flag) {
 		for (SideBarEntry entry : entriesByKey.values()) {
-			if (key.equals(entry.code)) {
+			if (code.equals(entry.code)) {
 				entry.favorite = flag;
 			}
 		}
 
 		for (SolbeVanView listener : listeners) {
-			listener.setSmileyFavorite(key, flag);
+			listener.setSmileyFavorite(code, flag);
 		}
 	}
 
